@@ -1,0 +1,239 @@
+package com.raldaria.powerdrivefileexplorer.b;
+
+import com.raldaria.powerdrivefileexplorer.FileExplorer;
+
+import fat.FatVolume;
+import fat.SearchState;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A File view of a path on the mounted FAT volume under "/PowerDrive". Lookups go through
+ * fsDriver, which is captured from FileExplorer when the object is built.
+ */
+public final class PowerDriveFile extends File {
+	private boolean driverReady;
+	public String dateText;
+	public boolean directoryFlag;
+	public FatVolume fsDriver;
+	private String path;
+	private String[] pathParts;
+	public long size;
+
+	public PowerDriveFile(String path) {
+		super(path);
+		this.driverReady = true;
+
+		this.directoryFlag = false;
+		this.fsDriver = FileExplorer.getInstance().getFatVolume();
+		this.path = path;
+		this.pathParts = path.split("/");
+	}
+
+	/**
+	 * Unpacks the DOS date and time fields. For example, date 0x5A21 gives year 1980+45=2025,
+	 * month 1, day 1, shown as "2025.1.1  h:m" with no zero padding; seconds are dropped.
+	 */
+	private static void setDateFromEntry(SearchState entry, PowerDriveFile file) {
+		short dosDate = entry.date;
+		short dosTime = entry.time;
+		StringBuilder dateString = new StringBuilder(String.valueOf(1980 + ((dosDate >> 9) & 0x7F)));
+		dateString.append(".");
+		dateString.append(((dosDate >> 5) & 0xF));
+		dateString.append(".");
+		dateString.append((dosDate & 0x1F));
+		dateString.append("  ");
+		dateString.append(((dosTime >> 11) & 0x1F));
+		dateString.append(":");
+		dateString.append(((dosTime >> 5) & 0x3F));
+		file.dateText = dateString.toString();
+	}
+
+	/**
+	 * Walks the driver from the root into each path part in turn. For "/PowerDrive/a/b", split
+	 * gives ["", "PowerDrive", "a", "b"], so "a" then "b" are visited. Only the last step's result
+	 * decides the return value.
+	 */
+	public final boolean ensureDriverReady() {
+		if (this.pathParts[1].equals("PowerDrive")) {
+			int isDir = this.fsDriver.isDirectory("\\");
+
+			for (int i = 2; i < this.pathParts.length; i++) {
+				isDir = this.fsDriver.isDirectory(this.pathParts[i]);
+			}
+			return isDir == 0;
+		}
+		return false;
+	}
+
+	public final int openHandle() {
+		ensureDriverReady();
+		// Navigates first, because open takes only the bare name relative to the driver's current
+		// directory.
+		return this.fsDriver.open(getName(), (byte) 1);
+	}
+
+	public final boolean deleteEntry() {
+		((PowerDriveFile) getParentFile()).ensureDriverReady();
+		// Navigates into the parent first; the result is true only when the driver returns 0.
+		int errcode = this.fsDriver.exists(getName());
+		return errcode == 0 ? true : errcode == -1 ? false : false;
+	}
+
+	/**
+	 * Depth first: children are handled before this entry. listFiles can return null, which this
+	 * loop does not guard against.
+	 */
+	public final void deleteRecursive() {
+		File[] childFiles = listFiles();
+		for (int i = 0; i < childFiles.length; i++) {
+			PowerDriveFile po = (PowerDriveFile) childFiles[i];
+			if (po.isDirectory()) {
+				po.deleteRecursive();
+				po.deleteEntry();
+			} else {
+				po.deleteEntry();
+			}
+		}
+
+		deleteEntry();
+	}
+
+	@Override
+	public final boolean exists() {
+		return true;
+	}
+
+	@Override
+	public final String getName() {
+		return this.pathParts[(this.pathParts.length - 1)];
+	}
+
+	@Override
+	public final String getParent() {
+		if (this.path.equals("/PowerDrive"))
+			return null;
+		return this.path.substring(0,
+				this.path.lastIndexOf(File.separator));
+	}
+
+	@Override
+	public final File getParentFile() {
+		return new PowerDriveFile(getParent());
+	}
+
+	@Override
+	public final boolean isDirectory() {
+		if (this.path.equals("/PowerDrive")) {
+			this.directoryFlag = true;
+		}
+		return this.directoryFlag;
+	}
+
+	@Override
+	public final boolean isFile() {
+		boolean flag = false;
+		if (!this.directoryFlag) {
+			flag = true;
+		}
+		return flag;
+	}
+
+	@Override
+	public final long length() {
+		// A negative size means not yet known. The size is then read once through an open handle
+		// and kept.
+		if (this.size < 0L) {
+			ensureDriverReady();
+			int handle = this.fsDriver.open(getName(), (byte) 2);
+			this.size = this.fsDriver.sizeOf(handle);
+			this.fsDriver.close(handle);
+		}
+		return this.size;
+	}
+
+	@Override
+	public final File[] listFiles() {
+		File[] files = null;
+		ensureDriverReady();
+		if (this.driverReady) {
+			SearchState srchState = new SearchState(
+					this.fsDriver);
+			// The first entry returned by matchEntry is read and dropped, and one advanceEntry is
+			// skipped before the loop. Changing this changes which entries are listed.
+			if (this.fsDriver.matchEntry("".getBytes(), srchState, false)) {
+				new String(srchState.name);
+				this.fsDriver.advanceEntry(srchState);
+				List<File> pathList = new ArrayList<File>();
+				while (this.fsDriver.advanceEntry(srchState)) {
+					String name = new String(srchState.name);
+					// Entries with the hidden attribute (0x2) are left out. Entries with 0x10 are
+					// made as directories.
+					if ((srchState.attributes & 0x2) != 0)
+						continue;
+					if ((srchState.attributes & 0x10) != 0) {
+						// A long name from the last advance takes priority and is reset to ""
+						// after use. The check compares references with !=, so it depends on the
+						// literal "" itself being stored.
+						if (FatVolume.longName != "") {
+							File dir = new PowerDriveFile(this.path + "/"
+									+ FatVolume.longName);
+							((PowerDriveFile) dir).directoryFlag = true;
+							((PowerDriveFile) dir).size = srchState.size;
+							setDateFromEntry(srchState, (PowerDriveFile) dir);
+							pathList.add(dir);
+							FatVolume.longName = "";
+						} else {
+							File dir = new PowerDriveFile(this.path + "/"
+									+ name);
+							((PowerDriveFile) dir).directoryFlag = true;
+							((PowerDriveFile) dir).size = srchState.size;
+							setDateFromEntry(srchState, (PowerDriveFile) dir);
+							pathList.add(dir);
+						}
+					} else if (FatVolume.longName != "") {
+						File file = new PowerDriveFile(this.path + "/"
+								+ FatVolume.longName);
+						((PowerDriveFile) file).directoryFlag = false;
+						((PowerDriveFile) file).size = srchState.size;
+						setDateFromEntry(srchState, (PowerDriveFile) file);
+						pathList.add(file);
+						FatVolume.longName = "";
+					} else {
+						File file = new PowerDriveFile(this.path + "/"
+								+ name);
+						((PowerDriveFile) file).directoryFlag = false;
+						((PowerDriveFile) file).size = srchState.size;
+						setDateFromEntry(srchState, (PowerDriveFile) file);
+						pathList.add(file);
+					}
+				}
+				files = new File[pathList.size()];
+				for (int i = 0; i < pathList.size(); i++) {
+					files[i] = pathList.get(i);
+				}
+			} else {
+				System.out.println("Not found any Files.\r\n");
+			}
+		} else {
+			System.out.println("Accessory is not ready.\r\n");
+		}
+		// Null when nothing matched or the driver is not ready. Callers must check for it.
+		return files;
+	}
+
+	@Override
+	public final boolean mkdirs() {
+		((PowerDriveFile) getParentFile()).ensureDriverReady();
+		// Creates a single entry under the parent, not a full chain of missing directories.
+		int errcode = this.fsDriver.create(getName());
+		return errcode == 0 ? true : errcode == -1 ? false : false;
+	}
+
+	@Override
+	public final String toString() {
+		return this.path;
+	}
+}

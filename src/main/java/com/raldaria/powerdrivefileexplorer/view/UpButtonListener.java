@@ -1,0 +1,28 @@
+package com.raldaria.powerdrivefileexplorer.view;
+
+import android.view.View;
+import android.widget.Toast;
+
+/**
+ * Handles the up button. When handleBack reports the root, it shows a toast.
+ */
+final class UpButtonListener implements View.OnClickListener {
+	final HomeView homeView;
+
+	UpButtonListener(HomeView homeView) {
+		this.homeView = homeView;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		if (!this.homeView.handleBack()) {
+			// navigateUp has already pushed the root back when it returns false, so this pushes it
+			// a second time and adds a second root crumb.
+			this.homeView.pathStack.push(this.homeView.rootDir);
+			this.homeView.updatePathCrumb(true);
+			this.homeView.updateUpButton();
+			Toast.makeText(this.homeView.context, "已至根目录", 0).show();
+		}
+		return;
+	}
+}
