@@ -171,9 +171,9 @@ public final class PowerDriveFile extends File {
 					String name = new String(srchState.name);
 					// Entries with the hidden attribute (0x2) are left out. Entries with 0x10 are
 					// made as directories.
-					if ((srchState.attributes & 0x2) != 0)
+					if ((srchState.attr & 0x2) != 0)
 						continue;
-					if ((srchState.attributes & 0x10) != 0) {
+					if ((srchState.attr & 0x10) != 0) {
 						// A long name from the last advance takes priority and is reset to ""
 						// after use. The check compares references with !=, so it depends on the
 						// literal "" itself being stored.

@@ -35,12 +35,12 @@ public final class ActionClickListener implements View.OnClickListener {
 	private void transferSelection(int count, String operation) {
 		if (count > 0) {
 			FileExplorer explorer = FileExplorer.getInstance();
-			explorer.setTransferMode(true);
+			explorer.setCopyMode(true);
 			// collect the selected files
-			for (Object mappedIndex : explorer.getSelectedIndexes()) {
+			for (Object mappedIndex : explorer.getSelectedPositions()) {
 				File file = ((FileSelection) explorer.getFileItems().get(
 						(Integer) mappedIndex)).getFile();
-				explorer.getTransferFiles().add(file);
+				explorer.getSelectedFiles().add(file);
 			}
 			explorer.setSourceDirectory(explorer.getHomeView().rootDir);
 
@@ -75,7 +75,7 @@ public final class ActionClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		FileExplorer explorer = FileExplorer.getInstance();
-		int selectionCount = explorer.getSelectedIndexes().size();
+		int selectionCount = explorer.getSelectedPositions().size();
 		switch (v.getId()) {
 		case R.id.relativelayout_copyto:
 			transferSelection(
@@ -111,7 +111,7 @@ public final class ActionClickListener implements View.OnClickListener {
 			} else if (selectionCount == 1) {
 				final EditText editName = new EditText(context);
 				// get the single selected file
-				final int index = (Integer) explorer.getSelectedIndexes().iterator().next();
+				final int index = (Integer) explorer.getSelectedPositions().iterator().next();
 				String filename = ((FileSelection) explorer.getFileItems().get(index)).getLabel();
 				File selectedFile = ((FileSelection) explorer.getFileItems().get(index)).getFile();
 

@@ -23,10 +23,10 @@ public final class CopyPanelListener implements View.OnClickListener {
 	}
 
 	private void resetSelection() {
-		FileExplorer.getInstance().setTransferMode(false);
-		FileExplorer.getInstance().getSelectedIndexes().clear();
-		FileExplorer.getInstance().getTransferFiles().clear();
-		FileExplorer.getInstance().getFileListAdapter().refresh(FileExplorer.getInstance().getFileItems());
+		FileExplorer.getInstance().setCopyMode(false);
+		FileExplorer.getInstance().getSelectedPositions().clear();
+		FileExplorer.getInstance().getSelectedFiles().clear();
+		FileExplorer.getInstance().getFileListAdapter().update(FileExplorer.getInstance().getFileItems());
 		FileOperationState.getInstance().setOperation(
 				context.getString(R.string.isfile_operation_layout_visible));
 		FileOperationState.getInstance().setVisible(false);

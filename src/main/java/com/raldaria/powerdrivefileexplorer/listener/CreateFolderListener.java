@@ -52,7 +52,7 @@ final class CreateFolderListener implements
 					Toast.LENGTH_SHORT).show();
 			// Only a successful create reloads the list, so the new folder appears at once.
 			FileUtils.listDirectory(DirectoryStack.getInstance().peek());
-			FileExplorer.getInstance().getFileAdapter().update(FileExplorer.getInstance().getFileItems());
+			FileExplorer.getInstance().getFileListAdapter().update(FileExplorer.getInstance().getFileItems());
 		} else
 			Toast.makeText(menu.context,
 					menu.context.getString(R.string.title_more_instruction_create_failed),

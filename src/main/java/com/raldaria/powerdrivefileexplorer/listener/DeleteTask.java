@@ -40,14 +40,14 @@ final class DeleteTask extends AsyncTask<Object, Object, Object> {
 					.show();
 			FileExplorer.getInstance().getHomeView().updateMemoryBar();
 			FileUtils.listDirectory(DirectoryStack.getInstance().peek());
-			FileExplorer.getInstance().getFileListAdapter().refresh(FileExplorer.getInstance().getFileItems());
+			FileExplorer.getInstance().getFileListAdapter().update(FileExplorer.getInstance().getFileItems());
 		} else {
 			Toast.makeText(this.owner.owner.context, this.owner.owner.context
 					.getString(R.string.delete_faild), Toast.LENGTH_SHORT)
 					.show();
 		}
 		// Selection and panel state are reset whether or not the deletion succeeded.
-		FileExplorer.getInstance().getSelectedIndexes().clear();
+		FileExplorer.getInstance().getSelectedPositions().clear();
 		FileOperationState.getInstance().setOperation(
 				this.owner.owner.context
 						.getString(R.string.isfile_operation_layout_visible));

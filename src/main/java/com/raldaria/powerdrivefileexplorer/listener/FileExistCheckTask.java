@@ -24,7 +24,7 @@ final class FileExistCheckTask extends AsyncTask {
 	protected final Object doInBackground(Object[] params) {
 		boolean isExist = false;
 		File curDir = DirectoryStack.getInstance().peek();
-		List filesInSelection = FileExplorer.getInstance().getOperationFiles();
+		List filesInSelection = FileExplorer.getInstance().getSelectedFiles();
 		Iterator filesInIterator = filesInSelection.iterator();
 		while (filesInIterator.hasNext()) {
 			File fromFile = (File) filesInIterator.next();

@@ -42,7 +42,7 @@ public final class FileItemClickListener implements
 			// Leaving a directory drops the selection, unless a copy or move is in progress.
 			clearSelectionState(0);
 			FileUtils.listDirectory(file);
-			FileExplorer.getInstance().getFileAdapter().update(FileExplorer.getInstance().getFileItems());
+			FileExplorer.getInstance().getFileListAdapter().update(FileExplorer.getInstance().getFileItems());
 			FileExplorer.getInstance().getHomeView().setMemoryPanelVisible(true);
 			// Pushed after the listing so DirectoryStack.peek() names the directory now shown; the
 			// path crumb and up button read that top entry.
@@ -102,7 +102,7 @@ public final class FileItemClickListener implements
 		switch (level) {
 		// 0：浏览目录切换，1:打开选择文件
 		case 0:
-			if (!FileExplorer.getInstance().isOperating()) {
+			if (!FileExplorer.getInstance().isCopyMode()) {
 				(FileExplorer.getInstance().getSelectedPositions()).clear();
 				FileOperationState.getInstance().setVisible(false);
 				FileExplorer.getInstance().getHomeView().updateOperationPanel();
@@ -111,13 +111,13 @@ public final class FileItemClickListener implements
 		case 1:
 			// The list is only redrawn when something was actually selected, so a plain file open
 			// does not refresh it.
-			if (!FileExplorer.getInstance().isOperating()
+			if (!FileExplorer.getInstance().isCopyMode()
 					&& (FileExplorer.getInstance().getSelectedPositions()).size() > 0) {
 				(FileExplorer.getInstance().getSelectedPositions()).clear();
 				FileOperationState.getInstance()
 						.setVisible(false);
 				FileExplorer.getInstance().getHomeView().updateOperationPanel();
-				FileExplorer.getInstance().getFileAdapter().update(FileExplorer.getInstance().getFileItems());
+				FileExplorer.getInstance().getFileListAdapter().update(FileExplorer.getInstance().getFileItems());
 			}
 			break;
 		}

@@ -90,8 +90,8 @@ public final class MoreMenuListener implements PopupMenu.OnMenuItemClickListener
 		String appVersion = "0";
 		String strUnConnected = context
 				.getString(R.string.title_more_about_AFDisk_unconnected);
-		boolean isPDConnected = FileExplorer.getInstance().isPowerDriveConnected();
-		FatVolume localvolume = FileExplorer.getInstance().getVolume();
+		boolean isPDConnected = FileExplorer.getInstance().isAccessoryConnected();
+		FatVolume localvolume = FileExplorer.getInstance().getFatVolume();
 		// Holds one 512-byte sector read from the drive's volume.
 		byte[] sector = new byte[512];
 		String strVersionofAFDisk = "";

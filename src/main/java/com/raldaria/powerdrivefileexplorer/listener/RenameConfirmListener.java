@@ -29,7 +29,7 @@ final class RenameConfirmListener implements DialogInterface.OnClickListener {
 		// Rebuilds the full path from the parent and the typed name. The file's extension is not
 		// added back, so the user's text must include it.
 		String nameString = this.nameInput.getText().toString().trim();
-		int index = (Integer) FileExplorer.getInstance().getSelectedIndexes().iterator().next();
+		int index = (Integer) FileExplorer.getInstance().getSelectedPositions().iterator().next();
 		File selectedFile = ((FileSelection) FileExplorer.getInstance().getFileItems().get(index)).getFile();
 		if (selectedFile.isDirectory()) {
 			nameString = selectedFile.getParent() + "/" + nameString;
@@ -46,7 +46,7 @@ final class RenameConfirmListener implements DialogInterface.OnClickListener {
 			// new items.
 			FileUtils.listDirectory(DirectoryStack
 					.getInstance().peek());
-			FileExplorer.getInstance().getFileListAdapter().refresh(FileExplorer.getInstance().getFileItems());
+			FileExplorer.getInstance().getFileListAdapter().update(FileExplorer.getInstance().getFileItems());
 		} else {
 			Toast.makeText(this.owner.context,
 					this.owner.context.getString(R.string.rename_failed),

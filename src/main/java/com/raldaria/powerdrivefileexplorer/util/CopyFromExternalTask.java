@@ -201,10 +201,10 @@ public final class CopyFromExternalTask extends AsyncTask {
 		}
 
 		// 操作完成后新的状态
-		FileExplorer.getInstance().setSelectMode(false);
+		FileExplorer.getInstance().setCopyMode(false);
 		// Clears the selection after the operation, so a later task does not see the old
 		// selection.
-		FileExplorer.getInstance().getCheckedItems().clear();
+		FileExplorer.getInstance().getSelectedPositions().clear();
 		FileExplorer.getInstance().getSelectedFiles().clear();
 		// Returns the shared operation state to plain file browsing.
 		FileOperationState.getInstance()
@@ -213,16 +213,16 @@ public final class CopyFromExternalTask extends AsyncTask {
 		FileOperationState.getInstance().setVisible(false);
 
 		// 隐藏底部的操作界面(copyToButton等)
-		FileExplorer.getInstance().getUiController().hideOperationLayout();
+		FileExplorer.getInstance().getHomeView().updateOperationPanel();
 
 		// 文件列表复位
-		FileExplorer.getInstance().getUiController().resetFileList();
+		FileExplorer.getInstance().getHomeView().updateMemoryBar();
 
 		// 当前文件列表重新获取内容
 		FileUtils.listDirectory(DirectoryStack.getInstance().peek());
 
 		//使文件列表根据文件列表改变而更新绘制信息
-		FileExplorer.getInstance().getListAdapter().update(FileExplorer.getInstance().getFileItems());
+		FileExplorer.getInstance().getFileListAdapter().update(FileExplorer.getInstance().getFileItems());
 	}
 
 	//执行拷贝，移动的代码
@@ -246,7 +246,7 @@ public final class CopyFromExternalTask extends AsyncTask {
 					}
 					//覆盖标志为true，删除原始目录
 					try {
-						com.raldaria.powerdrivefileexplorer.util.FileUtils.deleteDirectory(
+						org.apache.commons.io.FileUtils.deleteDirectory(
 								new File(toUrl + "/" + file.getName()));
 					} catch (IOException e) {
 						e.printStackTrace();

@@ -189,15 +189,15 @@ public final class CopyMoveTask extends AsyncTask {
 		} else if (context.getString(R.string.ismove_operation_layout_visible).equals(operation)) {
 			Toast.makeText(context, info[1], Toast.LENGTH_SHORT).show();
 		}
-		FileExplorer.getInstance().setSelectionMode(false);
+		FileExplorer.getInstance().setCopyMode(false);
 		FileExplorer.getInstance().getSelectedPositions().clear();;
 		FileExplorer.getInstance().getSelectedFiles().clear();;
 		FileOperationState.getInstance().setOperation(context.getString(R.string.isfile_operation_layout_visible));
 		FileOperationState.getInstance().setVisible(false);
-		FileExplorer.getInstance().getNavigator().reset();
-		FileExplorer.getInstance().getNavigator().refresh();
+		FileExplorer.getInstance().getHomeView().updateOperationPanel();
+		FileExplorer.getInstance().getHomeView().updateMemoryBar();
 		FileUtils.listDirectory(DirectoryStack.getInstance().peek());
-		FileExplorer.getInstance().getAdapter().setData(FileExplorer.getInstance().getEntries());
+		FileExplorer.getInstance().getFileListAdapter().update(FileExplorer.getInstance().getFileItems());
     }
     
     /******************************************
@@ -214,7 +214,7 @@ public final class CopyMoveTask extends AsyncTask {
     				// overwrites the existing file or folder when the same name and just overwrite option is chosen
     				if (overwrite && ! file.toString().equals(src.toString())) {
     					try {
-							c.a.a.a.a_2.a(new File(dstPath + "/" + src.getName()));
+							org.apache.commons.io.FileUtils.deleteDirectory(new File(dstPath + "/" + src.getName()));
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -229,7 +229,7 @@ public final class CopyMoveTask extends AsyncTask {
 				// For a move the source folder is removed only after copyFolder returns.
 				if (context.getString(R.string.ismove_operation_layout_visible).equals(operation)) {
 					try {
-						c.a.a.a.a_2.a(src);
+						org.apache.commons.io.FileUtils.deleteDirectory(src);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -204,9 +204,9 @@ public final class CopyToExternalTask extends AsyncTask {
 		}
 		
 		// 操作完成后新的状态
-		FileExplorer.getInstance().setSelectMode(false);
+		FileExplorer.getInstance().setCopyMode(false);
 		// Clears the selection so a later task does not see the old entries.
-		FileExplorer.getInstance().getCheckedItems().clear();
+		FileExplorer.getInstance().getSelectedPositions().clear();
 		FileExplorer.getInstance().getSelectedFiles().clear();
 		FileOperationState.getInstance()
 				.setOperation(this.context.getString(R.string.isfile_operation_layout_visible));
@@ -214,16 +214,16 @@ public final class CopyToExternalTask extends AsyncTask {
 		FileOperationState.getInstance().setVisible(false);
 
 		// 隐藏底部的操作界面(copyToButton等)
-		FileExplorer.getInstance().getUiController().hideOperationLayout();
+		FileExplorer.getInstance().getHomeView().updateOperationPanel();
 
 		// 文件列表复位
-		FileExplorer.getInstance().getUiController().resetFileList();
+		FileExplorer.getInstance().getHomeView().updateMemoryBar();
 
 		// 当前文件列表重新获取内容
 		FileUtils.listDirectory(DirectoryStack.getInstance().peek());
 
 		//使文件列表根据文件列表改变而更新绘制信息
-		FileExplorer.getInstance().getListAdapter().update(FileExplorer.getInstance().getFileItems());
+		FileExplorer.getInstance().getFileListAdapter().update(FileExplorer.getInstance().getFileItems());
 	}
 
 	private Void transfer() {
@@ -257,7 +257,7 @@ public final class CopyToExternalTask extends AsyncTask {
 					// On a move, the local source is deleted only after copyFolder returns. This
 					// happens even if the copy was cancelled.
 					try {
-						com.raldaria.powerdrivefileexplorer.util.FileUtils.deleteDirectory(file);
+						org.apache.commons.io.FileUtils.deleteDirectory(file);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

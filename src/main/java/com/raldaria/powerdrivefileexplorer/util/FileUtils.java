@@ -78,16 +78,16 @@ public final class FileUtils {
 	 */
 	public static void listDirectory(File directory) {
 		if (directory.exists()) {
-			List list = FileExplorer.getInstance().getEntries();
+			List list = FileExplorer.getInstance().getFileItems();
 			list.clear();
 			File[] entries = directory.listFiles();
 			// handles empty directory
 			if (entries.length == 0) {
 				List entry = new ArrayList();
-				FileExplorer.getInstance().setEntries(entry);
+				FileExplorer.getInstance().setFileItems(entry);
 			} else {
 				// check the directory type
-				if (FileExplorer.getInstance().getNavigator().currentRoot.toString().equals("/PowerDrive")) {
+				if (FileExplorer.getInstance().getHomeView().rootDir.toString().equals("/PowerDrive")) {
 					for (int i = 0; i < entries.length; i++) {
 						// ignores system files
 						PowerDriveFile entry = (PowerDriveFile) entries[i];
@@ -121,7 +121,7 @@ public final class FileUtils {
 				if (list.size() >= 2) {
 					Collections.sort(list, new EntryComparator());
 				}
-				fileExplorer.setEntries(list);
+				fileExplorer.setFileItems(list);
 			}
 		}
 	}
@@ -186,8 +186,8 @@ public final class FileUtils {
 		FileExplorer fileExplorer = FileExplorer.getInstance();
 		Iterator itr = fileExplorer.getSelectedPositions().listIterator();
 		while (itr.hasNext()) {
-			if (fileExplorer.getNavigator().currentRoot.toString().equals("/PowerDrive")) {
-				PowerDriveFile entry = (PowerDriveFile) ((FileSelection) fileExplorer.getEntries().get((Integer) itr.next())).getFile();
+			if (fileExplorer.getHomeView().rootDir.toString().equals("/PowerDrive")) {
+				PowerDriveFile entry = (PowerDriveFile) ((FileSelection) fileExplorer.getFileItems().get((Integer) itr.next())).getFile();
 				if (entry.isDirectory()) {
 					entry.deleteRecursive();
 					status = true;
@@ -195,10 +195,10 @@ public final class FileUtils {
 					status = entry.deleteEntry();
 				}
 			} else {
-				File selected = ((FileSelection) fileExplorer.getEntries().get((Integer) itr.next())).getFile();
+				File selected = ((FileSelection) fileExplorer.getFileItems().get((Integer) itr.next())).getFile();
 				if (selected.isDirectory()) {
 					try {
-						c.a.a.a.a_2.a(selected);
+						org.apache.commons.io.FileUtils.deleteDirectory(selected);
 						status = true;
 					} catch (IOException e) {
 						status = false;

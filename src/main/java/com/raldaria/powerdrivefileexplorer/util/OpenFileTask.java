@@ -55,7 +55,7 @@ public final class OpenFileTask extends AsyncTask{
 	 */
 	private Void copyFileFromDevice() {
 		byte[] buffer = new byte[1024 * 1024];
-		FatVolume volume = FileExplorer.getInstance().getVolume();
+		FatVolume volume = FileExplorer.getInstance().getFatVolume();
 		sourceFile.ensureDriverReady();
 		int fd = volume.open(sourceFile.getName(), (byte) 2);
 		// A descriptor of -1 means the open failed; nothing is copied.

@@ -32,6 +32,6 @@ final class CrumbClickListener implements View.OnClickListener {
 		FileUtils.listDirectory((File) this.homeView.pathStack
 				.peek());
 		FileExplorer.getInstance().getFileListAdapter()
-				.setFiles(FileExplorer.getInstance().getFileList());
+				.update(FileExplorer.getInstance().getFileItems());
 	}
 }

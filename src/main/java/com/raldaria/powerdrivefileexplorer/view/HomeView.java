@@ -133,7 +133,7 @@ public final class HomeView extends LinearLayout {
 		if (upper != null && upper.exists() && !upper.equals("")) {
 			FileUtils.listDirectory(upper);
 			FileExplorer.getInstance().getFileListAdapter()
-					.setFiles(FileExplorer.getInstance().getFileList());
+					.update(FileExplorer.getInstance().getFileItems());
 			// The last saved position is restored and consumed, so the history shrinks in step
 			// with the stack.
 			int lastPos = this.pathHistory.size() - 1;
@@ -361,8 +361,8 @@ public final class HomeView extends LinearLayout {
 	public final boolean handleBack() {
 	   if(FileOperationState.getInstance().isVisible()) {
 	    if (!FileExplorer.getInstance().isCopyMode()) {
-		     FileExplorer.getInstance().getSelectedFiles().clear();
-		     FileExplorer.getInstance().getFileListAdapter().setFiles(FileExplorer.getInstance().getFileList());
+		     FileExplorer.getInstance().getSelectedPositions().clear();
+		     FileExplorer.getInstance().getFileListAdapter().update(FileExplorer.getInstance().getFileItems());
 		     FileOperationState.getInstance().setVisible(false);
 		     this.updateOperationPanel();
 	    } else {
@@ -386,12 +386,12 @@ public final class HomeView extends LinearLayout {
 	public final void clearState() {
 		FileExplorer.getInstance().setCopyMode(false);
 		FileExplorer.getInstance().getSelectedFiles().clear();
-		FileExplorer.getInstance().getPendingFiles().clear();
+		FileExplorer.getInstance().getSelectedFiles().clear();
 		storageMap = null;
 		pathHistory = null;
 		storageTabs.removeAllViews();
-		FileExplorer.getInstance().getFileList().clear();
-		FileExplorer.getInstance().getPendingFiles().clear();
+		FileExplorer.getInstance().getFileItems().clear();
+		FileExplorer.getInstance().getSelectedFiles().clear();
 	}
 
 	@Override

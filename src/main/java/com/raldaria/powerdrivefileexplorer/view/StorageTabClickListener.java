@@ -29,7 +29,7 @@ final class StorageTabClickListener implements View.OnClickListener {
 			// A pending copy or move keeps its selection across volumes, so files can be pasted
 			// onto another drive.
 			if (!FileExplorer.getInstance().isCopyMode()) {
-				FileExplorer.getInstance().getSelectedFiles().clear();
+				FileExplorer.getInstance().getSelectedPositions().clear();
 				FileOperationState.getInstance().setVisible(false);
 				homeView.updateOperationPanel();
 			}
@@ -48,7 +48,7 @@ final class StorageTabClickListener implements View.OnClickListener {
 			homeView.updatePathCrumb(true);
 			homeView.updateUpButton();
 			FileUtils.listDirectory(volume);
-			FileExplorer.getInstance().getFileListAdapter().setFiles(FileExplorer.getInstance().getFileList());
+			FileExplorer.getInstance().getFileListAdapter().update(FileExplorer.getInstance().getFileItems());
 			// Saved scroll positions belong to the old volume's levels, so they are dropped to
 			// stay in step with the new one-entry stack.
 			homeView.pathHistory.clear();

@@ -1,0 +1,124 @@
+package com.raldaria.powerdrivefileexplorer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+
+import com.raldaria.powerdrivefileexplorer.activity.HomeActivity;
+import com.raldaria.powerdrivefileexplorer.adapter.FileListAdapter;
+import com.raldaria.powerdrivefileexplorer.b.UsbAccessoryManager;
+import com.raldaria.powerdrivefileexplorer.model.FileOperationState;
+import com.raldaria.powerdrivefileexplorer.model.FileSelection;
+import com.raldaria.powerdrivefileexplorer.util.DirectoryStack;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Lays out the host for HomeActivity: local volumes, their sizes, the drive and fresh state. */
+public final class Harness {
+	public static final int BLOCKS = 1000;
+	public static final int FREE_BLOCKS = 750;
+
+	private Harness() {
+	}
+
+	/** Clears the process-wide singletons that a new process would start without. */
+	public static void reset() throws Exception {
+		setStatic(FileExplorer.class, "fileExplorer", null);
+		setStatic(DirectoryStack.class, "instance", null);
+		setStatic(DirectoryStack.class, "depth", 0);
+		setStatic(FileOperationState.class, "fileOperationState", null);
+		setStatic(UsbAccessoryManager.class, "connected", false);
+		setStatic(UsbAccessoryManager.class, "permissionPending", false);
+		setStatic(UsbAccessoryManager.class, "accessoryDescriptor", null);
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** Mounts dir as the phone's own storage (本地盘), BLOCKS blocks of which FREE_BLOCKS free. */
+	public static File mountLocal(File dir) {
+		ShadowEnvironment.setExternalStorageDirectory(dir.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return addVolume(dir, BLOCKS, FREE_BLOCKS);
+	}
+
+	/** Adds a further mounted volume with its sizes. */
+	public static File addVolume(File dir, int blocks, int freeBlocks) {
+		dir.mkdirs();
+		StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.STORAGE_SERVICE);
+		shadowOf(storage).addStorageVolume(new StorageVolumeBuilder(dir.getName(), dir,
+				dir.getName(), Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+		ShadowStatFs.registerStats(dir, blocks, freeBlocks, freeBlocks);
+		return dir;
+	}
+
+	public static File newDir(String name) throws IOException {
+		return RuntimeEnvironment.getTempDirectory().create(name).toFile();
+	}
+
+	public static File write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	/** Puts a copy of image in as the accessory's file and attaches an accessory of that model. */
+	public static void attachDrive(File image, String model, boolean granted) throws IOException {
+		File accessoryFile = new File(RuntimeEnvironment.getTempDirectory()
+				.createIfNotExists("usb-accessory").toFile(), "usb-accessory-file");
+		Files.copy(image.toPath(), accessoryFile.toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		UsbAccessory accessory = new UsbAccessory("maker", model, "drive", "1.0", "uri", "1");
+		UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.USB_SERVICE);
+		shadowOf(usb).setAttachedUsbAccessory(accessory);
+		if (granted) {
+			shadowOf(usb).grantPermission(accessory);
+		}
+	}
+
+	public static File accessoryFile() {
+		return new File(RuntimeEnvironment.getTempDirectory()
+				.createIfNotExists("usb-accessory").toFile(), "usb-accessory-file");
+	}
+
+	public static ActivityController<HomeActivity> start() {
+		ActivityController<HomeActivity> controller = Robolectric
+				.buildActivity(HomeActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		return controller;
+	}
+
+	/** The labels of the rows the list shows. */
+	public static List<String> labels() {
+		List<String> labels = new ArrayList<String>();
+		FileListAdapter adapter = FileExplorer.getInstance().getFileListAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			labels.add(((FileSelection) adapter.getItem(i)).getLabel());
+		}
+		return labels;
+	}
+}
