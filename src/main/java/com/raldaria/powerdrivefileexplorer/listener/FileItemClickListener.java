@@ -31,14 +31,14 @@ public final class FileItemClickListener implements
 		// Refreshed on every click so the context used below always belongs to the current
 		// activity.
 		this.context = FileExplorer.getInstance().getContext();
-		// The scroll position is saved before leaving this directory so the list can return to it
-		// later.
-		FileExplorer.getInstance().getHomeView().pathHistory
-				.add(adapterView.getFirstVisiblePosition());
 		FileSelection fileSelection = (FileSelection) ((Adapter) adapterView
 				.getAdapter()).getItem(position);
 		File file = fileSelection.getFile();
 		if (file.isDirectory()) {
+			// The scroll position is saved before leaving this directory so the list can return
+			// to it later.
+			FileExplorer.getInstance().getHomeView().pathHistory
+					.add(adapterView.getFirstVisiblePosition());
 			// Leaving a directory drops the selection, unless a copy or move is in progress.
 			clearSelectionState(0);
 			FileUtils.listDirectory(file);

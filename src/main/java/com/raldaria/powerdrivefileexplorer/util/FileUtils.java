@@ -152,7 +152,7 @@ public final class FileUtils {
 				}
 			}
 		} else {
-			format[0] = df.format(size);
+			format[0] = df.format(size / 1024);
 			format[1] = "KB";
 		}
 		return format;
