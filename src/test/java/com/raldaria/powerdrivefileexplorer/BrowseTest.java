@@ -1,9 +1,9 @@
 package com.raldaria.powerdrivefileexplorer;
 
+import static com.raldaria.powerdrivefileexplorer.Harness.click;
+import static com.raldaria.powerdrivefileexplorer.Harness.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.raldaria.powerdrivefileexplorer.activity.HomeActivity;
 import com.raldaria.powerdrivefileexplorer.util.FileUtils;
-import com.raldaria.powerdrivefileexplorer.view.HomeView;
 import com.raldaria.powerdrivefileexplorer.view.StorageTabView;
 
 
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,10 +45,6 @@ public class BrowseTest {
 		Harness.reset();
 		local = Harness.mountLocal(Harness.newDir("sdcard"));
 		sd = Harness.addVolume(Harness.newDir("extSdCard"), 2000, 1000);
-	}
-
-	private static HomeView home() {
-		return FileExplorer.getInstance().getHomeView();
 	}
 
 	private static List<String> crumbs() {
@@ -85,12 +79,6 @@ public class BrowseTest {
 				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		home().fileList.layout(0, 0, 480, 400);
 		return home().fileList.getChildAt(position - home().fileList.getFirstVisiblePosition());
-	}
-
-	private static void click(String label) {
-		int position = Harness.labels().indexOf(label);
-		shadowOf(home().fileList).performItemClick(position);
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static View upButton(Activity activity) {

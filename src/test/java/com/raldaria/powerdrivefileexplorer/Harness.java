@@ -8,6 +8,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.widget.ListView;
 
 import com.raldaria.powerdrivefileexplorer.activity.HomeActivity;
 import com.raldaria.powerdrivefileexplorer.adapter.FileListAdapter;
@@ -15,12 +16,14 @@ import com.raldaria.powerdrivefileexplorer.b.UsbAccessoryManager;
 import com.raldaria.powerdrivefileexplorer.model.FileOperationState;
 import com.raldaria.powerdrivefileexplorer.model.FileSelection;
 import com.raldaria.powerdrivefileexplorer.util.DirectoryStack;
+import com.raldaria.powerdrivefileexplorer.view.HomeView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -40,8 +43,13 @@ public final class Harness {
 	private Harness() {
 	}
 
+	/** Background work of AsyncTasks, queued until settle() runs it. */
+	private static final List<Runnable> background = new ArrayList<Runnable>();
+
 	/** Clears the process-wide singletons that a new process would start without. */
 	public static void reset() throws Exception {
+		background.clear();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		setStatic(FileExplorer.class, "fileExplorer", null);
 		setStatic(DirectoryStack.class, "instance", null);
 		setStatic(DirectoryStack.class, "depth", 0);
@@ -110,6 +118,44 @@ public final class Harness {
 				.buildActivity(HomeActivity.class).setup();
 		ShadowLooper.idleMainLooper();
 		return controller;
+	}
+
+	public static HomeView home() {
+		return FileExplorer.getInstance().getHomeView();
+	}
+
+	/** Taps the row with this label. */
+	public static void click(String label) {
+		shadowOf(home().fileList).performItemClick(labels().indexOf(label));
+		settle();
+	}
+
+	/** Long-presses the row with this label, as the list does. */
+	public static void longPress(String label) {
+		int position = labels().indexOf(label);
+		ListView list = home().fileList;
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+		settle();
+	}
+
+	public static String text(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Runs the next queued background work and what it posts to the main thread. */
+	public static void runNext() {
+		ShadowLooper.idleMainLooper();
+		background.remove(0).run();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Runs the queued background work and what it posts to the main thread, until none is left. */
+	public static void settle() {
+		ShadowLooper.idleMainLooper();
+		while (!background.isEmpty()) {
+			background.remove(0).run();
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	/** The labels of the rows the list shows. */

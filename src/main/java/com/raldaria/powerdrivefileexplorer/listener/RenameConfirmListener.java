@@ -52,7 +52,9 @@ final class RenameConfirmListener implements DialogInterface.OnClickListener {
 					this.owner.context.getString(R.string.rename_failed),
 					Toast.LENGTH_SHORT).show();
 		}
-		// The operation panel is hidden whether or not the rename succeeded.
+		// The selection is cleared and the operation panel hidden whether or not the rename
+		// succeeded.
+		FileExplorer.getInstance().getSelectedPositions().clear();
 		FileOperationState.getInstance().setVisible(false);
 		FileExplorer.getInstance().getHomeView().updateOperationPanel();
 	}
