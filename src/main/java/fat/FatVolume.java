@@ -1146,9 +1146,6 @@ public final class FatVolume {
 					FatVolume.openFiles[fd].size = FatVolume.openFiles[fd].position;
 				}
 				++loop_index;
-				if (bufLen - local_written == 0 && FatVolume.openFiles[fd].size % FatVolume.clusterSize == 0L) {
-					FatVolume.pendingFlush = true;
-				}
 				loop_limit = 0;
 			}
 		}
@@ -1241,7 +1238,7 @@ public final class FatVolume {
 				FatVolume.fatType = 1;
 				FatVolume.sectorsPerFat = FatVolume.sectorsPerFat16;
 				if (FatVolume.totalSectors16 != 0) {
-					FatVolume.totalSectors = FatVolume.totalSectors16;
+					FatVolume.totalSectors = FatVolume.totalSectors16 & 0xFFFF;
 				}
 				else {
 					FatVolume.totalSectors = FatVolume.totalSectors32;

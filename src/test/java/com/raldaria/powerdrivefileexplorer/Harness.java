@@ -84,7 +84,7 @@ public final class Harness {
 	}
 
 	public static File newDir(String name) throws IOException {
-		return RuntimeEnvironment.getTempDirectory().create(name).toFile();
+		return RuntimeEnvironment.getTempDirectory().createIfNotExists(name).toFile();
 	}
 
 	public static File write(File file, String text) throws IOException {
@@ -118,6 +118,41 @@ public final class Harness {
 				.buildActivity(HomeActivity.class).setup();
 		ShadowLooper.idleMainLooper();
 		return controller;
+	}
+
+	/** Runs a command, returning what it printed; it must exit 0. */
+	public static String run(String... command) throws Exception {
+		java.lang.Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		if (process.waitFor() != 0) {
+			throw new AssertionError(String.join(" ", command) + " failed:\n" + output);
+		}
+		return output;
+	}
+
+	/** A new FAT16 (20 MiB) or FAT32 (33 MiB) image with one sector a cluster. */
+	public static File fatImage(int type) throws Exception {
+		File image = File.createTempFile("drive", ".img", newDir("images"));
+		image.delete();
+		run("mkfs.fat", "-F", String.valueOf(type), "-s", "1", "-C", image.getPath(),
+				type == 16 ? "20480" : "33792");
+		return image;
+	}
+
+	/**
+	 * Checks the image with fsck.fat -n, which must find nothing to mend but FAT32's free-cluster
+	 * summary in FSInfo, which the driver never kept.
+	 */
+	public static void fsck(File image) throws Exception {
+		java.lang.Process process = new ProcessBuilder("fsck.fat", "-n", image.getPath())
+				.redirectErrorStream(true).start();
+		String report = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		process.waitFor();
+		String problems = report.replaceAll("(?m)^(fsck.fat .*|.*: \\d+ files, .*|Free cluster summary"
+				+ " wrong.*|  Auto-correcting\\.|Leaving filesystem unchanged\\.)$", "");
+		if (!problems.trim().isEmpty()) {
+			throw new AssertionError(report);
+		}
 	}
 
 	public static HomeView home() {

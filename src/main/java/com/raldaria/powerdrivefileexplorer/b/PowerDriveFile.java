@@ -83,8 +83,7 @@ public final class PowerDriveFile extends File {
 	}
 
 	/**
-	 * Depth first: children are handled before this entry. listFiles can return null, which this
-	 * loop does not guard against.
+	 * Depth first: children are handled before this entry.
 	 */
 	public final void deleteRecursive() {
 		File[] childFiles = listFiles();
@@ -161,17 +160,16 @@ public final class PowerDriveFile extends File {
 		if (this.driverReady) {
 			SearchState srchState = new SearchState(
 					this.fsDriver);
-			// The first entry returned by matchEntry is read and dropped, and one advanceEntry is
-			// skipped before the loop. Changing this changes which entries are listed.
+			// matchEntry returns the first record and advanceEntry each next one. A subfolder's "."
+			// and ".." records are left out.
 			if (this.fsDriver.matchEntry("".getBytes(), srchState, false)) {
-				new String(srchState.name);
-				this.fsDriver.advanceEntry(srchState);
 				List<File> pathList = new ArrayList<File>();
-				while (this.fsDriver.advanceEntry(srchState)) {
-					String name = new String(srchState.name);
+				do {
+					// The 8.3 name is NUL padded to 13 bytes.
+					String name = new String(srchState.name).trim();
 					// Entries with the hidden attribute (0x2) are left out. Entries with 0x10 are
 					// made as directories.
-					if ((srchState.attr & 0x2) != 0)
+					if ((srchState.attr & 0x2) != 0 || name.equals(".") || name.equals(".."))
 						continue;
 					if ((srchState.attr & 0x10) != 0) {
 						// A long name from the last advance takes priority and is reset to ""
@@ -209,18 +207,18 @@ public final class PowerDriveFile extends File {
 						setDateFromEntry(srchState, (PowerDriveFile) file);
 						pathList.add(file);
 					}
-				}
+				} while (this.fsDriver.advanceEntry(srchState));
 				files = new File[pathList.size()];
 				for (int i = 0; i < pathList.size(); i++) {
 					files[i] = pathList.get(i);
 				}
 			} else {
-				System.out.println("Not found any Files.\r\n");
+				files = new File[0];
 			}
 		} else {
 			System.out.println("Accessory is not ready.\r\n");
 		}
-		// Null when nothing matched or the driver is not ready. Callers must check for it.
+		// Empty when the directory is, null when the driver is not ready.
 		return files;
 	}
 
