@@ -2,7 +2,8 @@
  * Stand-in for the drive's SDK transport, which can't be had here. It is a plain block device
  * over the accessory's descriptor (in Robolectric, the file that UsbManager.openAccessory opens):
  * sector N is at byte N * 512. Both streams share one descriptor, so it reads and writes at
- * positions through their FileChannels. Reads past the end give zeros.
+ * positions through their FileChannels. Reads past the end give zeros. The channels are used from
+ * one thread of their own, as an interrupt (AsyncTask.cancel(true) sends one) would close them.
  */
 package disk;
 
@@ -13,6 +14,11 @@ import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 public final class DiskIo {
 	private static final int SECTOR = 512;
@@ -23,8 +29,36 @@ public final class DiskIo {
 	/** The highest sector count in use, as the mounted volume reports it. */
 	public static int sectorLimit;
 
+	private static final ExecutorService CHANNEL_THREAD = Executors.newSingleThreadExecutor(task -> {
+		Thread thread = new Thread(task, "DiskIo");
+		thread.setDaemon(true);
+		return thread;
+	});
+
 	private FileChannel in;
 	private FileChannel out;
+
+	/** Runs the channel work on the channel thread and waits for it, whatever interrupts come. */
+	private static void onChannelThread(Callable<Void> work) {
+		Future<Void> result = CHANNEL_THREAD.submit(work);
+		boolean interrupted = false;
+		try {
+			while (true) {
+				try {
+					result.get();
+					return;
+				} catch (InterruptedException e) {
+					interrupted = true;
+				} catch (ExecutionException e) {
+					throw new UncheckedIOException((IOException) e.getCause());
+				}
+			}
+		} finally {
+			if (interrupted) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
 
 	public void open(FileInputStream input, FileOutputStream output) {
 		in = input.getChannel();
@@ -33,9 +67,9 @@ public final class DiskIo {
 
 	/** Reads len bytes from the sector on. */
 	public void read(int sector, byte[] buf, long len) {
-		ByteBuffer target = ByteBuffer.wrap(buf, 0, (int) len);
-		long position = (long) sector * SECTOR;
-		try {
+		onChannelThread(() -> {
+			ByteBuffer target = ByteBuffer.wrap(buf, 0, (int) len);
+			long position = (long) sector * SECTOR;
 			while (target.hasRemaining()) {
 				int n = in.read(target, position);
 				if (n < 0) {
@@ -44,9 +78,8 @@ public final class DiskIo {
 				}
 				position += n;
 			}
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+			return null;
+		});
 	}
 
 	/** Reads a sector of a file's data; the file size is not needed for a plain block device. */
@@ -56,15 +89,14 @@ public final class DiskIo {
 
 	/** Writes len bytes from the sector on. */
 	public void write(int sector, byte[] buf, int len) {
-		ByteBuffer source = ByteBuffer.wrap(buf, 0, len);
-		long position = (long) sector * SECTOR;
-		try {
+		onChannelThread(() -> {
+			ByteBuffer source = ByteBuffer.wrap(buf, 0, len);
+			long position = (long) sector * SECTOR;
 			while (source.hasRemaining()) {
 				position += out.write(source, position);
 			}
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+			return null;
+		});
 	}
 
 	public void writeData(int sector, byte[] buf, int len) {
@@ -93,11 +125,10 @@ public final class DiskIo {
 	}
 
 	public void sync() {
-		try {
+		onChannelThread(() -> {
 			out.force(false);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+			return null;
+		});
 	}
 
 	/** Leaves the descriptor open: the volume calls this on every close, the detach closes it. */

@@ -184,6 +184,13 @@ public final class Harness {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Starts the next queued background work on a thread of its own. */
+	public static Thread runNextInBackground() {
+		Thread thread = new Thread(background.remove(0));
+		thread.start();
+		return thread;
+	}
+
 	/** Runs the queued background work and what it posts to the main thread, until none is left. */
 	public static void settle() {
 		ShadowLooper.idleMainLooper();

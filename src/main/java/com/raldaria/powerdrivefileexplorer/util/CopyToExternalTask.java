@@ -265,9 +265,10 @@ public final class CopyToExternalTask extends AsyncTask {
 			} else if(file.isFile()) {//文件
 				newFilePath = toFolder.toString() + "/" + file.getName();
 				newFile = new PowerDriveFile(newFilePath);
-				// As with folders, ensureDriverReady returning true means a file with this name
-				// already exists.
-				if(newFile.ensureDriverReady()) {//存在同名文件
+				// ensureDriverReady is true only for a folder; for a file it leaves the driver in the
+				// parent folder, where a file of this name exists when it opens for reading.
+				if(!newFile.ensureDriverReady() && newFile.fsDriver.close(
+						newFile.fsDriver.open(newFile.getName(), (byte) 2)) == 0) {//存在同名文件
 					if(!this.overwrite) {//所选覆盖为false，此次拷贝失败
 						continue;
 					}
