@@ -5,6 +5,7 @@ import static com.raldaria.powerdrivefileexplorer.Harness.home;
 import static com.raldaria.powerdrivefileexplorer.Harness.longPress;
 import static com.raldaria.powerdrivefileexplorer.Harness.settle;
 import static com.raldaria.powerdrivefileexplorer.Harness.text;
+import static com.raldaria.powerdrivefileexplorer.Harness.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,11 +18,8 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.raldaria.powerdrivefileexplorer.activity.HomeActivity;
 import com.raldaria.powerdrivefileexplorer.b.UsbAccessoryManager;
@@ -37,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -102,10 +98,6 @@ public class DriveTest {
 			}
 		}
 		return false;
-	}
-
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private static void action(HomeActivity activity, int id) {
@@ -258,10 +250,7 @@ public class DriveTest {
 	}
 
 	private static void newFolder(HomeActivity activity, String name) {
-		activity.findViewById(R.id.iv_more).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(
-				popup.getMenu().findItem(R.id.title_more_createnewfile));
+		Harness.menu(activity, R.id.title_more_createnewfile);
 		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(name);
 		confirm();
 	}
@@ -350,10 +339,7 @@ public class DriveTest {
 	@Test
 	public void aboutShowsTheDriveVersion() throws Exception {
 		HomeActivity activity = attachAndStart("AFDisk", true);
-		activity.findViewById(R.id.iv_more).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(
-				popup.getMenu().findItem(R.id.title_more_about));
+		Harness.menu(activity, R.id.title_more_about);
 		CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
 		assertEquals(text(R.string.title_more_about_versionofAFDisk) + "DiskIo stand-in 1.0.0",
 				items[3].toString());

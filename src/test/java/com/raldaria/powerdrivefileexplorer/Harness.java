@@ -173,6 +173,19 @@ public final class Harness {
 		settle();
 	}
 
+	/** Picks an item of the more menu. */
+	public static void menu(android.app.Activity activity, int itemId) {
+		activity.findViewById(R.id.iv_more).performClick();
+		android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(
+				popup.getMenu().findItem(itemId));
+		settle();
+	}
+
+	public static String toast() {
+		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+	}
+
 	public static String text(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}

@@ -5,6 +5,7 @@ import static com.raldaria.powerdrivefileexplorer.Harness.home;
 import static com.raldaria.powerdrivefileexplorer.Harness.longPress;
 import static com.raldaria.powerdrivefileexplorer.Harness.settle;
 import static com.raldaria.powerdrivefileexplorer.Harness.text;
+import static com.raldaria.powerdrivefileexplorer.Harness.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -73,10 +73,6 @@ public class OperateTest {
 		settle();
 	}
 
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	private static boolean marked(int position) {
 		return (Boolean) FileExplorer.getInstance().getFileListAdapter().selectedStates
 				.get(position);
@@ -92,10 +88,7 @@ public class OperateTest {
 	}
 
 	private void menu(int itemId) {
-		PopupMenu popup = openMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(
-				popup.getMenu().findItem(itemId));
-		settle();
+		Harness.menu(activity, itemId);
 	}
 
 	private static String read(File file) throws Exception {
