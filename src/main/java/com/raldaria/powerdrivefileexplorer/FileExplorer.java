@@ -7,6 +7,7 @@ import com.raldaria.powerdrivefileexplorer.view.HomeView;
 
 import fat.FatVolume;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +26,7 @@ public final class FileExplorer {
 	private List selectedPositions = new ArrayList();
 	private List selectedFiles = new ArrayList();
 	private boolean copyMode;
-	private java.io.File sourceDirectory;
+	private File sourceDirectory;
 	private FatVolume fatVolume;
 	private boolean accessoryConnected;
 
@@ -90,11 +91,11 @@ public final class FileExplorer {
 		this.copyMode = copyMode;
 	}
 
-	public final java.io.File getSourceDirectory() {
+	public final File getSourceDirectory() {
 		return sourceDirectory;
 	}
 
-	public final void setSourceDirectory(java.io.File sourceDirectory) {
+	public final void setSourceDirectory(File sourceDirectory) {
 		this.sourceDirectory = sourceDirectory;
 	}
 
