@@ -95,9 +95,7 @@ public final class Harness {
 
 	/** Puts a copy of image in as the accessory's file and attaches an accessory of that model. */
 	public static void attachDrive(File image, String model, boolean granted) throws IOException {
-		File accessoryFile = new File(RuntimeEnvironment.getTempDirectory()
-				.createIfNotExists("usb-accessory").toFile(), "usb-accessory-file");
-		Files.copy(image.toPath(), accessoryFile.toPath(),
+		Files.copy(image.toPath(), accessoryFile().toPath(),
 				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		UsbAccessory accessory = new UsbAccessory("maker", model, "drive", "1.0", "uri", "1");
 		UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication()
