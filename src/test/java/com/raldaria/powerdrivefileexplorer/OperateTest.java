@@ -82,6 +82,23 @@ public class OperateTest {
 		return activity.findViewById(R.id.ll_fileoperation);
 	}
 
+	/**
+	 * Checks that the panel is one bar, 48dp high, across the window, its buttons sharing the width
+	 * evenly, and that the list above it keeps the rest of the height (listHeight without the panel).
+	 */
+	private void assertBarBelowList(int listHeight, int... buttons) {
+		View bar = ((android.view.ViewGroup) panel()).getChildAt(0);
+		int width = activity.getWindow().getDecorView().getWidth();
+		assertEquals(Math.round(48 * activity.getResources().getDisplayMetrics().density),
+				bar.getHeight());
+		assertEquals(width, bar.getWidth());
+		assertEquals(listHeight - bar.getHeight(), home().fileList.getHeight());
+		for (int button : buttons) {
+			assertEquals(width / buttons.length, activity.findViewById(button).getWidth(), 1);
+			assertEquals(bar.getHeight(), activity.findViewById(button).getHeight());
+		}
+	}
+
 	private PopupMenu openMenu() {
 		activity.findViewById(R.id.iv_more).performClick();
 		return ShadowPopupMenu.getLatestPopupMenu();
@@ -102,9 +119,13 @@ public class OperateTest {
 		Harness.write(new File(local, "c.txt"), "c");
 		start();
 		assertEquals(View.GONE, panel().getVisibility());
+		int listHeight = home().fileList.getHeight();
 
 		longPress("b.txt");
 		longPress("b.txt");
+		assertBarBelowList(listHeight, R.id.relativelayout_seletedallfile,
+				R.id.relativelayout_rename, R.id.relativelayout_copyto, R.id.relativelayout_moveto,
+				R.id.relativelayout_shareinemail, R.id.relativelayout_delete);
 		assertTrue(marked(1));
 		assertFalse(marked(0));
 		assertEquals(Arrays.asList(1), FileExplorer.getInstance().getSelectedPositions());
@@ -240,9 +261,11 @@ public class OperateTest {
 		Harness.write(new File(local, "dir/x.txt"), "x");
 		Harness.write(new File(sd, "a.txt"), "old a");
 		start();
+		int listHeight = home().fileList.getHeight();
 		longPress("a.txt");
 		longPress("dir");
 		action(R.id.relativelayout_copyto);
+		assertBarBelowList(listHeight, R.id.textview_cancel_copy, R.id.textview_ensure_copy);
 		assertEquals(sd, home().rootDir);
 		assertEquals(text(R.string.copy_seletedfile), toast());
 		assertTrue(((android.view.ViewGroup) panel()).getChildAt(0) instanceof CopyToView);

@@ -19,7 +19,7 @@ public final class CopyToView extends LinearLayout {
 	public CopyToView(Context paramContext) {
 		super(paramContext);
 		this.context = paramContext;
-		addView(View.inflate(paramContext, R.layout.fileoperation_copyto, null));
+		View.inflate(paramContext, R.layout.fileoperation_copyto, this);
 		this.cancelButton = ((TextView) findViewById(R.id.textview_cancel_copy));
 		this.ensureButton = ((TextView) findViewById(R.id.textview_ensure_copy));
 		CopyPanelListener clickListener = new CopyPanelListener(this.context);

@@ -25,7 +25,7 @@ public final class FileOperationView extends RelativeLayout {
 		this.context = paramContext;
 		// The lookups below find the inflated children only because the layout has been added to
 		// this view first.
-		addView(View.inflate(paramContext, R.layout.fileoperation, null));
+		View.inflate(paramContext, R.layout.fileoperation, this);
 		this.selectAllLayout = ((RelativeLayout) findViewById(R.id.relativelayout_seletedallfile));
 		this.renameLayout = ((RelativeLayout) findViewById(R.id.relativelayout_rename));
 		this.copyToLayout = ((RelativeLayout) findViewById(R.id.relativelayout_copyto));
