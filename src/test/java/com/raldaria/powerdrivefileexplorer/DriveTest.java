@@ -264,7 +264,9 @@ public class DriveTest {
 		click("Docs");
 		newFolder(activity, "Inside Made");
 		assertEquals(Arrays.asList("Inner", "Inside Made"), Harness.labels());
-		assertTrue(mdir("/").contains("Root Made"));
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		assertTrue(mdir("/"), java.util.regex.Pattern.compile("<DIR> +" + today + " [^\n]*Root Made")
+				.matcher(mdir("/")).find());
 		assertTrue(mdir("/Docs").contains("Inside Made"));
 		Harness.fsck(drive());
 	}

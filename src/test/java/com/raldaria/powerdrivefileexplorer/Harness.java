@@ -46,8 +46,12 @@ public final class Harness {
 	/** Background work of AsyncTasks, queued until settle() runs it. */
 	private static final List<Runnable> background = new ArrayList<Runnable>();
 
-	/** Clears the process-wide singletons that a new process would start without. */
+	/**
+	 * Clears the process-wide singletons that a new process would start without, and sets the app's
+	 * clock, which Robolectric starts at 1970, to the machine's time, as a phone's clock is.
+	 */
 	public static void reset() throws Exception {
+		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		background.clear();
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		setStatic(FileExplorer.class, "fileExplorer", null);
