@@ -265,8 +265,9 @@ public class DriveTest {
 		newFolder(activity, "Inside Made");
 		assertEquals(Arrays.asList("Inner", "Inside Made"), Harness.labels());
 		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
-		assertTrue(mdir("/"), java.util.regex.Pattern.compile("<DIR> +" + today + " [^\n]*Root Made")
-				.matcher(mdir("/")).find());
+		String root = mdir("/");
+		assertTrue(root, java.util.regex.Pattern.compile("<DIR> +" + today + " [^\n]*Root Made")
+				.matcher(root).find());
 		assertTrue(mdir("/Docs").contains("Inside Made"));
 		Harness.fsck(drive());
 	}
