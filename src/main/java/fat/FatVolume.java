@@ -706,7 +706,7 @@ public final class FatVolume {
 				shortName = String.format("%s%04d", alias, FatVolume.tailNumber).getBytes();
 			}
 			else {
-				shortName = String.format("%s%04d.%s", alias, FatVolume.tailNumber, ext).getBytes();
+				shortName = String.format("%s%04d.%s", alias, FatVolume.tailNumber, ext.trim()).getBytes();
 			}
 			if (matchEntry("".getBytes(), iter, false)) {
 				if (iter.attr != 15) {
@@ -787,15 +787,17 @@ public final class FatVolume {
 			goodOne = true;
 		}
 		++FatVolume.tailNumber;
-		// checksum of the short name over its 11 name and extension bytes
+		// checksum of the short name over its 11 name and extension bytes, as parse83Name pads them
+		final int dot = new String(shortName).indexOf('.') == -1 ? shortName.length : new String(shortName).indexOf('.');
 		byte sum = 0;
 		for (int i = 0; i < 12; ++i) {
 			if (i != 8) {
-				if (i >= shortName.length) {
+				final int at = i < 8 ? (i < dot ? i : shortName.length) : dot + i - 8;
+				if (at >= shortName.length) {
 					sum = (byte)(((sum & 0xFE) >> 1 | (sum & 0x1) << 7) + 32);
 				}
 				else {
-					sum = (byte)(((sum & 0xFE) >> 1 | (sum & 0x1) << 7) + shortName[i]);
+					sum = (byte)(((sum & 0xFE) >> 1 | (sum & 0x1) << 7) + shortName[at]);
 				}
 			}
 		}
@@ -1639,7 +1641,7 @@ public final class FatVolume {
 		return result;
 	}
 
-	public final synchronized int exists(final String path) {
+	public final synchronized int delete(final String path) {
 		final int attempt1 = this.findExisting(path);
 		if (-1 != attempt1) {
 			return 0;
@@ -1653,7 +1655,7 @@ public final class FatVolume {
 		return -1;
 	}
 
-	public final synchronized int isDirectory(final String path) {
+	public final synchronized int changeDirectory(final String path) {
 		final int attempt1 = this.findExistingDir(path);
 		if (-1 != attempt1) {
 			return 0;

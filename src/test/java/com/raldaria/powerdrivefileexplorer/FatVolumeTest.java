@@ -155,9 +155,17 @@ public class FatVolumeTest {
 		int handle = new PowerDriveFile("/PowerDrive/Sub/Written Long Name.dat").openHandle();
 		assertEquals(data.length, volume.write(handle, data, data.length));
 		assertEquals(0, volume.close(handle));
+		// Two names with a two-letter extension and the same first four letters, each written
+		// after entering the folder anew, take two short names.
+		for (String name : new String[] { "Written a.tx", "Written b.tx" }) {
+			handle = new PowerDriveFile("/PowerDrive/Sub/" + name).openHandle();
+			assertEquals(3, volume.write(handle, name.getBytes(), 3));
+			assertEquals(0, volume.close(handle));
+		}
 
 		Harness.fsck(image);
 		assertEquals("2048", mdir("/Sub").get("Written Long Name.dat").split(" ")[0]);
+		assertEquals("Wri", Harness.run("mtype", "-i", image.getPath(), "::/Sub/Written b.tx"));
 		File copy = new File(image.getParentFile(), "copy.dat");
 		Harness.run("mcopy", "-n", "-i", image.getPath(), "::/Sub/Written Long Name.dat",
 				copy.getPath());
@@ -180,13 +188,12 @@ public class FatVolumeTest {
 		mount(image);
 		assertTrue(new PowerDriveFile("/PowerDrive/Long Mixed Name.txt").deleteEntry());
 		for (File entry : new PowerDriveFile("/PowerDrive").listFiles()) {
-			if (entry.getName().equals("Sub")) {
+			if (entry.getName().equals("Sub") || entry.getName().equals("Empty")) {
 				((PowerDriveFile) entry).deleteRecursive();
 			}
 		}
 		Harness.fsck(image);
-		assertEquals(new java.util.TreeSet<String>(Arrays.asList("A.TXT", "Empty")),
-				mdir("/").keySet());
+		assertEquals(new java.util.TreeSet<String>(Arrays.asList("A.TXT")), mdir("/").keySet());
 		assertEquals(mdir("/"), listed("/PowerDrive"));
 		assertEquals("hello\n", Harness.run("mtype", "-i", image.getPath(), "::/A.TXT"));
 	}

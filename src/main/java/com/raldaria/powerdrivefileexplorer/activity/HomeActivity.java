@@ -26,6 +26,12 @@ public final class HomeActivity extends Activity {
 		homeView.storageAdapter.connect();
 	}
 
+	@Override
+	protected void onDestroy() {
+		homeView.storageAdapter.unregisterReceiver();
+		super.onDestroy();
+	}
+
 	/**
 	 * Back goes one level up; at the root HomeView declines it and the activity finishes.
 	 */

@@ -58,10 +58,10 @@ public final class PowerDriveFile extends File {
 	 */
 	public final boolean ensureDriverReady() {
 		if (this.pathParts[1].equals("PowerDrive")) {
-			int isDir = this.fsDriver.isDirectory("\\");
+			int isDir = this.fsDriver.changeDirectory("\\");
 
 			for (int i = 2; i < this.pathParts.length; i++) {
-				isDir = this.fsDriver.isDirectory(this.pathParts[i]);
+				isDir = this.fsDriver.changeDirectory(this.pathParts[i]);
 			}
 			return isDir == 0;
 		}
@@ -78,7 +78,7 @@ public final class PowerDriveFile extends File {
 	public final boolean deleteEntry() {
 		((PowerDriveFile) getParentFile()).ensureDriverReady();
 		// Navigates into the parent first; the result is true only when the driver returns 0.
-		int errcode = this.fsDriver.exists(getName());
+		int errcode = this.fsDriver.delete(getName());
 		return errcode == 0 ? true : errcode == -1 ? false : false;
 	}
 

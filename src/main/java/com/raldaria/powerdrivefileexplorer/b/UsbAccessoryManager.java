@@ -167,6 +167,14 @@ public final class UsbAccessoryManager {
 	}
 
 	/**
+	 * Unregisters the receiver, which the constructor and a permission request registered, when
+	 * the screen is destroyed.
+	 */
+	public final void unregisterReceiver() {
+		context.unregisterReceiver(receiver);
+	}
+
+	/**
 	 * Clicks the selected tab first so the view refreshes before the drive's entry and tab views
 	 * are removed. It does not close streams; the receiver does that.
 	 */
