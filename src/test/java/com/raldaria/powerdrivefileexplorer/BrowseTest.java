@@ -113,7 +113,7 @@ public class BrowseTest {
 		View folder = row(0);
 		assertEquals("2项", ((TextView) folder.findViewById(R.id.textview_fileitem_info)).getText()
 				.toString());
-		assertEquals(new SimpleDateFormat("yyyy.MM.dd  hh:mm").format(new File(local, "A")
+		assertEquals(new SimpleDateFormat("yyyy.MM.dd  HH:mm").format(new File(local, "A")
 				.lastModified()), ((TextView) folder.findViewById(R.id.textview_fileitem_date))
 				.getText().toString());
 		assertEquals(R.drawable.ic_type_folder, iconOf(folder));

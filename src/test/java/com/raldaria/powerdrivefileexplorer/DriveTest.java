@@ -187,8 +187,18 @@ public class DriveTest {
 		shadowOf(home().fileList).performItemClick(0);
 		ShadowLooper.idleMainLooper();
 		File copy = new File(local, "tempPowerDrive/Beach Day.jpg");
+		cancelOnceTheWorkWaitsForTheVolume();
+		assertFalse(copy.exists());
+		assertEquals(text(R.string.openfile_fail_reading), toast());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	/**
+	 * Runs the queued work on a thread of its own and taps the progress dialog's cancel button
+	 * while the volume is held, which keeps the work from reaching the drive until the cancel is in.
+	 */
+	private static void cancelOnceTheWorkWaitsForTheVolume() throws Exception {
 		Thread worker;
-		// Holding the volume keeps the copy from reading until the cancel is in.
 		synchronized (FileExplorer.getInstance().getFatVolume()) {
 			worker = Harness.runNextInBackground();
 			while (worker.getState() != Thread.State.BLOCKED) {
@@ -200,9 +210,52 @@ public class DriveTest {
 		}
 		worker.join();
 		settle();
-		assertFalse(copy.exists());
-		assertEquals(text(R.string.openfile_fail_reading), toast());
-		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	/** Moves the row to the other tab, cancels once the move waits for the volume. */
+	private static void moveAndCancel(HomeActivity activity, String label) throws Exception {
+		longPress(label);
+		action(activity, R.id.relativelayout_moveto);
+		activity.findViewById(R.id.textview_ensure_copy).performClick();
+		Harness.runNext();
+		cancelOnceTheWorkWaitsForTheVolume();
+		assertEquals(text(R.string.move_failed), toast());
+	}
+
+	@Test
+	public void cancelledMovesBothWaysKeepTheirSources() throws Exception {
+		File folder = new File(local, "Up Folder");
+		Harness.write(new File(folder, "Up File.bin"), "up");
+		HomeActivity activity = attachAndStart("AFDisk", true);
+		moveAndCancel(activity, "NOTES.TXT");
+		home().tabViews.getFirst().performClick();
+		moveAndCancel(activity, "Docs");
+		assertEquals("note", Harness.run("mtype", "-i", drive().getPath(), "::/NOTES.TXT"));
+		assertEquals("note", Harness.run("mtype", "-i", drive().getPath(), "::/Docs/Inner/Deep Note.txt"));
+
+		moveAndCancel(activity, "local.txt");
+		home().tabViews.getLast().performClick();
+		moveAndCancel(activity, "Up Folder");
+		assertEquals("up", new String(Files.readAllBytes(new File(folder, "Up File.bin").toPath())));
+		assertEquals("local", new String(Files.readAllBytes(new File(local, "local.txt").toPath())));
+		Harness.fsck(drive());
+	}
+
+	@Test
+	public void moveToAFullDriveFailsAndKeepsTheSource() throws Exception {
+		File big = new File(local, "big.bin");
+		Files.write(big.toPath(), new byte[100 * 1024]);
+		File filler = new File(image.getParentFile(), "filler");
+		Files.write(filler.toPath(), new byte[20766720]);
+		Harness.run("mcopy", "-i", image.getPath(), filler.getPath(), "::/FILLER");
+		HomeActivity activity = attachAndStart("AFDisk", true);
+		home().tabViews.getLast().performClick();
+		longPress("big.bin");
+		action(activity, R.id.relativelayout_moveto);
+		action(activity, R.id.textview_ensure_copy);
+		assertEquals(text(R.string.move_failed), toast());
+		assertEquals(100 * 1024, big.length());
+		Harness.fsck(drive());
 	}
 
 	@Test

@@ -192,10 +192,15 @@ public final class Harness {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	/** Runs the next queued background work and what it posts to the main thread. */
+	/**
+	 * Runs the next queued background work and what it posts to the main thread. A task that
+	 * cancels itself interrupts the thread it runs on, a worker on a phone: that interrupt is
+	 * cleared here, so it stays off the main thread.
+	 */
 	public static void runNext() {
 		ShadowLooper.idleMainLooper();
 		background.remove(0).run();
+		Thread.interrupted();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -210,8 +215,7 @@ public final class Harness {
 	public static void settle() {
 		ShadowLooper.idleMainLooper();
 		while (!background.isEmpty()) {
-			background.remove(0).run();
-			ShadowLooper.idleMainLooper();
+			runNext();
 		}
 	}
 

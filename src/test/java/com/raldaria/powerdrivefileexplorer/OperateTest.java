@@ -311,6 +311,24 @@ public class OperateTest {
 	}
 
 	@Test
+	public void moveIntoAFolderRemovedMeanwhileFailsAndKeepsTheSources() throws Exception {
+		File a = Harness.write(new File(local, "a.txt"), "a");
+		File x = Harness.write(new File(local, "dir/x.txt"), "x");
+		File gone = new File(sd, "gone");
+		gone.mkdir();
+		start();
+		longPress("a.txt");
+		longPress("dir");
+		action(R.id.relativelayout_moveto);
+		click("gone");
+		gone.delete();
+		action(R.id.textview_ensure_copy);
+		assertEquals(text(R.string.move_failed), toast());
+		assertEquals("a", read(a));
+		assertEquals("x", read(x));
+	}
+
+	@Test
 	public void cancelButtonsEndCopyWithNothingCopied() throws Exception {
 		Harness.write(new File(local, "a.txt"), "a");
 		start();
@@ -343,6 +361,7 @@ public class OperateTest {
 		action(R.id.relativelayout_shareinemail);
 		Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("text/plain", share.getType());
 		assertEquals(text(R.string.app_name), share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(text(R.string.shareinemail_content), share.getStringExtra(Intent.EXTRA_TEXT));
 

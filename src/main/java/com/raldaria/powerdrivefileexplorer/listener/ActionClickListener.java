@@ -90,7 +90,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
 		case R.id.relativelayout_shareinemail: {
 			Intent Email = new Intent("android.intent.action.SEND");
-			Email.setType("plain/text");
+			Email.setType("text/plain");
 			Email.putExtra("android.intent.extra.SUBJECT",
 					context.getString(R.string.app_name));
 			Email.putExtra("android.intent.extra.TEXT",

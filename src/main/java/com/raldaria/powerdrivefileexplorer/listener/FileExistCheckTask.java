@@ -30,9 +30,9 @@ final class FileExistCheckTask extends AsyncTask {
 			File fromFile = (File) filesInIterator.next();
 			File toFile = null;
 			// Listed again for every selected file; a directory that cannot be read returns null
-			// here.
+			// here and holds no same-named entry.
 			File files[] = curDir.listFiles();
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				if (!fromFile.getName().equals(files[i].getName()))
 					continue;
 				toFile = files[i];

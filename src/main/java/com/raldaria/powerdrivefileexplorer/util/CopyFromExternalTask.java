@@ -110,13 +110,16 @@ public final class CopyFromExternalTask extends AsyncTask {
 		externalFile.ensureDriverReady();
 
 		int handle = volume.open(externalFile.getName(), (byte) 2);
-		// If the open fails (-1), the file is skipped silently and no destination file is created.
+		// If the open fails (-1), no destination file is created and the task is cancelled, as on
+		// any other failure.
 		if(handle == -1) {
+			this.cancel(true);
 			return;
 		}
 
+		FileOutputStream fs = null;
 		try {
-			FileOutputStream fs = new FileOutputStream(toFile);
+			fs = new FileOutputStream(toFile);
 			// The cancel flag is checked before every read, so a cancel stops the copy at the next
 			// 1 MB boundary. The partial output is kept.
 			while(!this.isCancelled() && (byteread = volume.read(handle, buff)) != -1) {
@@ -139,7 +142,7 @@ public final class CopyFromExternalTask extends AsyncTask {
 			fs.flush();
 			fs.close();
 		} catch (Exception e) {
-			volume.close(handle);
+			org.apache.commons.io.IOUtils.closeQuietly(fs);
 			System.out.println(this.context.getString(R.string.copy_file_failed));
 			// Cancelling the task here means onCancelled, not onPostExecute, reports the result.
 			this.cancel(true);
@@ -250,6 +253,8 @@ public final class CopyFromExternalTask extends AsyncTask {
 								new File(toUrl + "/" + file.getName()));
 					} catch (IOException e) {
 						e.printStackTrace();
+						this.cancel(true);
+						continue;
 					}
 				}
 				//不存在当前文件夹，则直接拷贝
@@ -258,9 +263,9 @@ public final class CopyFromExternalTask extends AsyncTask {
 				//拷贝文件夹
 				this.copyFolder(fromUrl, temp.toString());
 				//如果是移动，删除原文件夹
-				if(this.context.getString(R.string.ismove_operation_layout_visible).equals(this.operation)) {
-					// On a move, the source is deleted only after copyFolder returns. This happens
-					// even if the copy was cancelled partway.
+				if(this.context.getString(R.string.ismove_operation_layout_visible).equals(this.operation) && !this.isCancelled()) {
+					// On a move, the source is deleted only after copyFolder returns, and only when
+					// nothing failed or was cancelled.
 					file.deleteRecursive();
 				}
 			} else if(file.isFile()) {//文件
@@ -276,9 +281,9 @@ public final class CopyFromExternalTask extends AsyncTask {
 				//不存在同名文件，则直接拷贝
 				copyFromExternalFile(file, temp);
 				//如果是移动
-				if(this.context.getString(R.string.ismove_operation_layout_visible).equals(this.operation)) {
-					// A single file is removed with deleteEntry. Folders use deleteRecursive
-					// instead.
+				if(this.context.getString(R.string.ismove_operation_layout_visible).equals(this.operation) && !this.isCancelled()) {
+					// A single file is removed with deleteEntry, once it is copied whole. Folders
+					// use deleteRecursive instead.
 					file.deleteEntry();
 				}
 			}

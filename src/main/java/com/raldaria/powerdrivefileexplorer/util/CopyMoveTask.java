@@ -99,12 +99,13 @@ public final class CopyMoveTask extends AsyncTask {
      * @param dst target file
      */
     private void copyFile(File src, File dst) {
-    	InputStream in;
+    	InputStream in = null;
+    	OutputStream out = null;
 		try {
 			currentName = src.getName();
 			if (src.exists()) {
 				in = new FileInputStream(src);
-				OutputStream out = new FileOutputStream(dst);
+				out = new FileOutputStream(dst);
 				
 				// A 1 MB buffer, so progress is published at most once per MB read.
 				byte[] buffer = new byte[1024*1024];
@@ -134,6 +135,9 @@ public final class CopyMoveTask extends AsyncTask {
 			// success.
 			cancel(true);
 			e.printStackTrace();
+		} finally {
+			org.apache.commons.io.IOUtils.closeQuietly(out);
+			org.apache.commons.io.IOUtils.closeQuietly(in);
 		}
     }
     
@@ -217,6 +221,8 @@ public final class CopyMoveTask extends AsyncTask {
 							org.apache.commons.io.FileUtils.deleteDirectory(new File(dstPath + "/" + src.getName()));
 						} catch (IOException e) {
 							e.printStackTrace();
+							cancel(true);
+							continue;
 						}
     				} else {
     					// ... otherwise ignores it
@@ -226,8 +232,9 @@ public final class CopyMoveTask extends AsyncTask {
     			File newDir = new File(dstPath + "/" + src.getName());
     			newDir.mkdirs();
 				copyFolder(srcPath, newDir.toString());
-				// For a move the source folder is removed only after copyFolder returns.
-				if (context.getString(R.string.ismove_operation_layout_visible).equals(operation)) {
+				// For a move the source folder is removed only after copyFolder returns, and only when
+				// nothing failed or was cancelled.
+				if (context.getString(R.string.ismove_operation_layout_visible).equals(operation) && !isCancelled()) {
 					try {
 						org.apache.commons.io.FileUtils.deleteDirectory(src);
 					} catch (IOException e) {
@@ -247,8 +254,8 @@ public final class CopyMoveTask extends AsyncTask {
     			}
     			copyFile(src, file);
     			// For a move the source file is deleted only after copyFile has written the
-    			// target.
-    			if (context.getString(R.string.ismove_operation_layout_visible).equals(operation)) {
+    			// whole target.
+    			if (context.getString(R.string.ismove_operation_layout_visible).equals(operation) && !isCancelled()) {
     				src.delete();
 				}
     		}

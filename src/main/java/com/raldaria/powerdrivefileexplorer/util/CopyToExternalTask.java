@@ -107,9 +107,10 @@ public final class CopyToExternalTask extends AsyncTask {
 		if(fromFile.exists()) {//文件存在
 			int handleTo = toFile.openHandle();
 			try {
-				// If the handle fails to open (-1), the method returns. The finally block still
-				// runs for it.
+				// If the handle fails to open (-1), the task is cancelled and the method returns.
+				// The finally block still runs for it.
 				if(-1 == handleTo) {
+					this.cancel(true);
 					return;
 				}
 
@@ -120,10 +121,11 @@ public final class CopyToExternalTask extends AsyncTask {
 						break;
 					}
 
-					// A short write to the volume ends this file's copy. The bytes counted so far
-					// exclude the failed block.
+					// A short write to the volume ends this file's copy and cancels the task. The bytes
+					// counted so far exclude the failed block.
 					if(byteread != volume.write(handleTo, buff, byteread)) {
 						volume.io.log("handleLocalCopyToExternal(1) oops!\r\n\0");
+						this.cancel(true);
 						break;
 					}
 					this.bytesCopied += byteread;
@@ -253,9 +255,9 @@ public final class CopyToExternalTask extends AsyncTask {
 				//拷贝文件夹
 				copyFolder(fromUrl, newFile.toString());
 				//如果是移动，删除原文件夹
-				if(this.context.getString(R.string.ismove_operation_layout_visible).equals(this.operation)) {
-					// On a move, the local source is deleted only after copyFolder returns. This
-					// happens even if the copy was cancelled.
+				if(this.context.getString(R.string.ismove_operation_layout_visible).equals(this.operation) && !this.isCancelled()) {
+					// On a move, the local source is deleted only after copyFolder returns, and only
+					// when nothing failed or was cancelled.
 					try {
 						org.apache.commons.io.FileUtils.deleteDirectory(file);
 					} catch (IOException e) {
@@ -278,9 +280,9 @@ public final class CopyToExternalTask extends AsyncTask {
 				//不存在同名文件，则直接拷贝
 				this.copyToExternalFile(file, newFile);
 				//如果是移动
-				if(this.context.getString(R.string.ismove_operation_layout_visible).equals(this.operation)) {
-					// On a move, the local file is deleted after the copy call, whatever its
-					// outcome.
+				if(this.context.getString(R.string.ismove_operation_layout_visible).equals(this.operation) && !this.isCancelled()) {
+					// On a move, the local file is deleted after the copy call, once it is copied
+					// whole.
 					file.delete();
 				}
 			}

@@ -81,8 +81,8 @@ public final class FileUtils {
 			List list = FileExplorer.getInstance().getFileItems();
 			list.clear();
 			File[] entries = directory.listFiles();
-			// handles empty directory
-			if (entries.length == 0) {
+			// handles an empty directory, and one that can't be read
+			if (entries == null || entries.length == 0) {
 				List entry = new ArrayList();
 				FileExplorer.getInstance().setFileItems(entry);
 			} else {
@@ -113,7 +113,7 @@ public final class FileUtils {
 						fileSelection.setFile(entries[i]);
 						fileSelection.setLabel(entries[i].getName());
 						fileSelection.setEntries(getFileInfo(entries[i]));
-						fileSelection.setPath(new SimpleDateFormat("yyyy.MM.dd  hh:mm").format(new Date(entries[i].lastModified())));
+						fileSelection.setPath(new SimpleDateFormat("yyyy.MM.dd  HH:mm").format(new Date(entries[i].lastModified())));
 						list.add(fileSelection);
 					}
 				}
@@ -179,10 +179,10 @@ public final class FileUtils {
 	/***************************
 	 * deletes a selection of files or folders
 	 * 
-	 * @return if the deletion succeeds or not
+	 * @return whether every deletion succeeds
 	 */
 	public static boolean deleteSelected() {
-		boolean status = false;
+		boolean status = true;
 		FileExplorer fileExplorer = FileExplorer.getInstance();
 		Iterator itr = fileExplorer.getSelectedPositions().listIterator();
 		while (itr.hasNext()) {
@@ -190,21 +190,19 @@ public final class FileUtils {
 				PowerDriveFile entry = (PowerDriveFile) ((FileSelection) fileExplorer.getFileItems().get((Integer) itr.next())).getFile();
 				if (entry.isDirectory()) {
 					entry.deleteRecursive();
-					status = true;
 				} else if (entry.isFile()) {
-					status = entry.deleteEntry();
+					status &= entry.deleteEntry();
 				}
 			} else {
 				File selected = ((FileSelection) fileExplorer.getFileItems().get((Integer) itr.next())).getFile();
 				if (selected.isDirectory()) {
 					try {
 						org.apache.commons.io.FileUtils.deleteDirectory(selected);
-						status = true;
 					} catch (IOException e) {
 						status = false;
 					}
 				} else if (selected.isFile()) {
-					status = selected.delete();
+					status &= selected.delete();
 				}
 			}
 		}
@@ -234,7 +232,7 @@ public final class FileUtils {
 		if (isVisible(file)) {
 			if (file.isDirectory()) {
 				File[] items = file.listFiles();
-				info[0] = String.valueOf((items.length));
+				info[0] = String.valueOf(items == null ? 0 : items.length);
 				info[1] = context.getString(R.string.file_count_decription);
 			} else if (file.isFile()) {
 				info = formatSize(file.length());
@@ -255,7 +253,7 @@ public final class FileUtils {
 		if (folder.exists()) {
 			files = folder.listFiles();
 		}
-		for (int i = 0; i < files.length; i++){
+		for (int i = 0; files != null && i < files.length; i++){
 			if (isVisible(files[i])) {
 				if (files[i].isDirectory()) {
 					folderSize += folderSize(files[i]);

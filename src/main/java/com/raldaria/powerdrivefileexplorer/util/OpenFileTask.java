@@ -58,10 +58,11 @@ public final class OpenFileTask extends AsyncTask{
 		FatVolume volume = FileExplorer.getInstance().getFatVolume();
 		sourceFile.ensureDriverReady();
 		int fd = volume.open(sourceFile.getName(), (byte) 2);
-		// A descriptor of -1 means the open failed; nothing is copied.
+		// A descriptor of -1 means the open failed; nothing is copied and the task is cancelled.
 		if (fd != -1) {
+			FileOutputStream out = null;
 			try {
-				FileOutputStream out = new FileOutputStream(targetFile);
+				out = new FileOutputStream(targetFile);
 				while (true) {
 					// Checks if the cancel button is pressed
 					if (isCancelled()) {
@@ -84,11 +85,13 @@ public final class OpenFileTask extends AsyncTask{
 				out.flush();
 		        out.close();
 			} catch (Exception e) {
-				volume.close(fd);
+				org.apache.commons.io.IOUtils.closeQuietly(out);
 				System.out.println(context.getString(R.string.copy_file_failed));
 				cancel(true);
 				e.printStackTrace();
 			}
+		} else {
+			cancel(true);
 		}
 		volume.close(fd);
 		return null;

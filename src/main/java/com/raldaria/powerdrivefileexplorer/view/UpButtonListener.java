@@ -16,10 +16,7 @@ final class UpButtonListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		if (!this.homeView.handleBack()) {
-			// navigateUp has already pushed the root back when it returns false, so this pushes it
-			// a second time and adds a second root crumb.
-			this.homeView.pathStack.push(this.homeView.rootDir);
-			this.homeView.updatePathCrumb(true);
+			// navigateUp has already pushed the root and its crumb back when it returns false.
 			this.homeView.updateUpButton();
 			Toast.makeText(this.homeView.context, "已至根目录", 0).show();
 		}
