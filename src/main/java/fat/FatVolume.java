@@ -788,7 +788,8 @@ public final class FatVolume {
 		}
 		++FatVolume.tailNumber;
 		// checksum of the short name over its 11 name and extension bytes, as parse83Name pads them
-		final int dot = new String(shortName).indexOf('.') == -1 ? shortName.length : new String(shortName).indexOf('.');
+		final int dotAt = new String(shortName).indexOf('.');
+		final int dot = dotAt == -1 ? shortName.length : dotAt;
 		byte sum = 0;
 		for (int i = 0; i < 12; ++i) {
 			if (i != 8) {

@@ -245,6 +245,7 @@ public class DriveTest {
 	public void moveToAFullDriveFailsAndKeepsTheSource() throws Exception {
 		File big = new File(local, "big.bin");
 		Files.write(big.toPath(), new byte[100 * 1024]);
+		// The filler takes all of the 20 MiB volume but a few KB, less than big.bin needs.
 		File filler = new File(image.getParentFile(), "filler");
 		Files.write(filler.toPath(), new byte[20766720]);
 		Harness.run("mcopy", "-i", image.getPath(), filler.getPath(), "::/FILLER");
