@@ -6,7 +6,4 @@ package fat;
 final class CacheBlock {
 	byte[] data;
 	int firstSector;
-
-	CacheBlock(FatVolume volume, byte unused) {
-	}
 }

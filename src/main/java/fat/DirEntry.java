@@ -17,7 +17,4 @@ final class DirEntry {
 	short writeDate;
 	short clusterLow;
 	int size;
-
-	DirEntry(FatVolume volume, byte unused) {
-	}
 }

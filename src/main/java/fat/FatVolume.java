@@ -95,18 +95,18 @@ public final class FatVolume {
 
 	public FatVolume() {
 		this.io = new DiskIo();
-		this.scratchEntry = new DirEntry(this, (byte)0);
+		this.scratchEntry = new DirEntry();
 	}
 
 	private synchronized int findEntry(final String name, final byte openFlags, final byte requireType) {
 		int resultCode = -1;
-		SearchState iter = new SearchState(this);
+		SearchState iter = new SearchState();
 		if (this.matchEntry("".getBytes(), iter, false)) {
 			while (this.advanceEntry(iter)) {
 				switch (requireType) {
 				case 0: {
 					if ((iter.attr & 0x10) == 0x0 && iter.attr != 15 && name.equals(FatVolume.longName)) {
-						return this.createFileEntry(iter.name, openFlags);
+						return this.openFileEntry(iter.name, openFlags);
 					}
 					continue;
 				}
@@ -118,7 +118,7 @@ public final class FatVolume {
 				}
 				case 3: {
 					if (iter.attr != 15 && name.equals(FatVolume.longName)) {
-						return this.openFoundEntry(iter.name);
+						return this.delete(iter.name);
 					}
 					continue;
 				}
@@ -241,8 +241,8 @@ public final class FatVolume {
 
 	private synchronized int createEntry(final byte[] nName) {
 		int res = -1;
-		SearchState iter = new SearchState(this);
-		DirEntry _newEntry = new DirEntry(this, (byte)0);
+		SearchState iter = new SearchState();
+		DirEntry _newEntry = new DirEntry();
 		checkExisting: {
 			if (matchEntry(nName, iter, true)) {
 				if (iter.attr != 15) {
@@ -588,7 +588,7 @@ public final class FatVolume {
 
 	private synchronized int changeDirectory(final byte[] nameBuf) {
 		int res = 0;
-		SearchState iter = new SearchState(this);
+		SearchState iter = new SearchState();
 		boolean result = true;
 		if (Arrays.equals(nameBuf, "\\".getBytes())) {
 			FatVolume.atRoot = true;
@@ -652,7 +652,7 @@ public final class FatVolume {
 			++i;
 		}
 		if (i == this.blockCache.size()) {
-			CacheBlock cb = new CacheBlock(this, (byte)0);
+			CacheBlock cb = new CacheBlock();
 			cb.data = new byte[FatVolume.bytesPerSector * FatVolume.sectorsPerCluster];
 			cb.firstSector = iBlock;
 			io.flush();
@@ -667,7 +667,7 @@ public final class FatVolume {
 		byte[] shortName = new byte[256];
 		byte[] longName16 = new byte[256];
 		final byte[] lfn = new byte[32];
-		final SearchState iter = new SearchState(this);
+		final SearchState iter = new SearchState();
 		String ext;
 		if (name.lastIndexOf(".") == -1) {
 			ext = "";
@@ -861,7 +861,7 @@ public final class FatVolume {
 		}
 		switch (mode) {
 		case 0: {
-			return createFileEntry(shortName, (byte)1);
+			return openFileEntry(shortName, (byte)1);
 		}
 		case 1: {
 			return createEntry(shortName);
@@ -882,7 +882,7 @@ public final class FatVolume {
 			++i;
 		}
 		if (i == this.blockCache.size()) {
-			final CacheBlock cb = new CacheBlock(this, (byte)0);
+			final CacheBlock cb = new CacheBlock();
 			cb.data = new byte[FatVolume.bytesPerSector * FatVolume.sectorsPerCluster];
 			cb.firstSector = iBlock;
 			this.blockCache.add(cb);
@@ -890,13 +890,13 @@ public final class FatVolume {
 		System.arraycopy(pSrc, 0, this.blockCache.get(i).data, (iBlock - this.blockCache.get(i).firstSector) * FatVolume.bytesPerSector, FatVolume.bytesPerSector);
 	}
 
-	private synchronized int findExisting(final String name) {
+	private synchronized int deleteLongNamed(final String name) {
 		return this.findEntry(name, (byte)0, (byte)3);
 	}
 
 	private synchronized int writeEntry(final byte[] nName) {
 		int res = -1;
-		DirEntry _newEntry = new DirEntry(this, (byte)0);
+		DirEntry _newEntry = new DirEntry();
 		if (!parse83Name("D".getBytes(), _newEntry)) {
 			if (FatVolume.atRoot && FatVolume.fatType != 2) {
 				FatVolume.lastError = 1;
@@ -943,7 +943,7 @@ public final class FatVolume {
 		return res;
 	}
 
-	private synchronized int findExistingDir(final String name) {
+	private synchronized int changeDirectoryLongNamed(final String name) {
 		return this.findEntry(name, (byte)0, (byte)2);
 	}
 
@@ -1121,25 +1121,25 @@ public final class FatVolume {
 				}
 				blockToWrite = (this.toUnsigned16(FatVolume.openFiles[fd].cluster16) - 2) * FatVolume.sectorsPerCluster + FatVolume.dataStart;
 			}
-			short loop_index = (short)(FatVolume.openFiles[fd].clusterOffset / FatVolume.bytesPerSector);
-			short loop_limit = (short)(FatVolume.openFiles[fd].clusterOffset % FatVolume.bytesPerSector);
-			while (loop_index < FatVolume.sectorsPerCluster) {
+			short sectorIndex = (short)(FatVolume.openFiles[fd].clusterOffset / FatVolume.bytesPerSector);
+			short sectorOffset = (short)(FatVolume.openFiles[fd].clusterOffset % FatVolume.bytesPerSector);
+			while (sectorIndex < FatVolume.sectorsPerCluster) {
 				if (bufLen - local_written == 0) {
 					FatVolume.pendingFlush = false;
 					break;
 				}
 				short bytesWritten;
-				if (FatVolume.bytesPerSector - loop_limit < bufLen - local_written) {
-					bytesWritten = (short)(FatVolume.bytesPerSector - loop_limit);
+				if (FatVolume.bytesPerSector - sectorOffset < bufLen - local_written) {
+					bytesWritten = (short)(FatVolume.bytesPerSector - sectorOffset);
 				}
 				else {
 					bytesWritten = (short)(bufLen - local_written);
 				}
-				if (loop_limit != 0) {
-					io.read(blockToWrite + loop_index, FatVolume.sectorBuf, (long)FatVolume.bytesPerSector);
+				if (sectorOffset != 0) {
+					io.read(blockToWrite + sectorIndex, FatVolume.sectorBuf, (long)FatVolume.bytesPerSector);
 				}
-				System.arraycopy(buf, local_written, FatVolume.sectorBuf, loop_limit, bytesWritten);
-				io.writeData(blockToWrite + loop_index, FatVolume.sectorBuf, FatVolume.bytesPerSector);
+				System.arraycopy(buf, local_written, FatVolume.sectorBuf, sectorOffset, bytesWritten);
+				io.writeData(blockToWrite + sectorIndex, FatVolume.sectorBuf, FatVolume.bytesPerSector);
 				local_written += bytesWritten;
 				FatVolume.openFiles[fd].clusterOffset += bytesWritten;
 				total_written += bytesWritten;
@@ -1148,8 +1148,8 @@ public final class FatVolume {
 					FatVolume.openFiles[fd].entry.size = (int)FatVolume.openFiles[fd].position;
 					FatVolume.openFiles[fd].size = FatVolume.openFiles[fd].position;
 				}
-				++loop_index;
-				loop_limit = 0;
+				++sectorIndex;
+				sectorOffset = 0;
 			}
 		}
 		FatVolume.lastError = 0;
@@ -1185,22 +1185,22 @@ public final class FatVolume {
 		}
 		io.read(0, FatVolume.sectorBuf, 512L);
 		if (FatVolume.sectorBuf[510] == 85 && FatVolume.sectorBuf[511] == -86) {
-			int mbrBlocks;
+			int partitionStart;
 			if (FatVolume.partitionIndex != 0) {
 				final int entry = (FatVolume.partitionIndex - 1) * 16 + 446;
-				mbrBlocks = ((FatVolume.sectorBuf[entry + 8 + 3] & 0xFF) << 24) + ((FatVolume.sectorBuf[entry + 8 + 2] & 0xFF) << 16) + ((FatVolume.sectorBuf[entry + 8 + 1] & 0xFF) << 8) + (FatVolume.sectorBuf[entry + 8 + 0] & 0xFF);
-				io.read(mbrBlocks, FatVolume.sectorBuf, 512L);
+				partitionStart = ((FatVolume.sectorBuf[entry + 8 + 3] & 0xFF) << 24) + ((FatVolume.sectorBuf[entry + 8 + 2] & 0xFF) << 16) + ((FatVolume.sectorBuf[entry + 8 + 1] & 0xFF) << 8) + (FatVolume.sectorBuf[entry + 8 + 0] & 0xFF);
+				io.read(partitionStart, FatVolume.sectorBuf, 512L);
 			}
 			else {
 				int entry = 446;
 				switch (FatVolume.sectorBuf[450]) {
 				case 0:
 					if (FatVolume.sectorBuf[54] == 70 && FatVolume.sectorBuf[55] == 65 && FatVolume.sectorBuf[56] == 84) {
-						mbrBlocks = 0;
+						partitionStart = 0;
 						break;
 					}
 				default:
-					mbrBlocks = 0;
+					partitionStart = 0;
 					break;
 				case 1:
 				case 4:
@@ -1208,15 +1208,15 @@ public final class FatVolume {
 				case 11:
 				case 12:
 				case 14:
-					mbrBlocks = -1;
+					partitionStart = -1;
 					break;
 				}
-				if (mbrBlocks == -1) {
+				if (partitionStart == -1) {
 					// use the first partition entry that has a type set
 					do {
 						if (FatVolume.sectorBuf[entry + 4] != 0) {
-							mbrBlocks = ((FatVolume.sectorBuf[entry + 8 + 3] & 0xFF) << 24) + ((FatVolume.sectorBuf[entry + 8 + 2] & 0xFF) << 16) + ((FatVolume.sectorBuf[entry + 8 + 1] & 0xFF) << 8) + (FatVolume.sectorBuf[entry + 8 + 0] & 0xFF);
-							io.read(mbrBlocks, FatVolume.sectorBuf, 512L);
+							partitionStart = ((FatVolume.sectorBuf[entry + 8 + 3] & 0xFF) << 24) + ((FatVolume.sectorBuf[entry + 8 + 2] & 0xFF) << 16) + ((FatVolume.sectorBuf[entry + 8 + 1] & 0xFF) << 8) + (FatVolume.sectorBuf[entry + 8 + 0] & 0xFF);
+							io.read(partitionStart, FatVolume.sectorBuf, 512L);
 							break;
 						}
 						entry += 16;
@@ -1256,9 +1256,9 @@ public final class FatVolume {
 			DiskIo.sectorLimit = FatVolume.hiddenSectors + FatVolume.totalSectors;
 			FatVolume.rootDirSectors = (short)(FatVolume.rootEntryCount * 32 / FatVolume.bytesPerSector);
 			FatVolume.dataSectorCount = FatVolume.totalSectors - (FatVolume.reservedSectors + FatVolume.sectorsPerFat * FatVolume.numFats + FatVolume.rootDirSectors);
-			FatVolume.dataStart = FatVolume.reservedSectors + FatVolume.sectorsPerFat * FatVolume.numFats + FatVolume.rootDirSectors + mbrBlocks;
-			FatVolume.rootDirStart = FatVolume.sectorsPerFat * FatVolume.numFats + FatVolume.reservedSectors + mbrBlocks;
-			FatVolume.fatStart = FatVolume.reservedSectors + mbrBlocks;
+			FatVolume.dataStart = FatVolume.reservedSectors + FatVolume.sectorsPerFat * FatVolume.numFats + FatVolume.rootDirSectors + partitionStart;
+			FatVolume.rootDirStart = FatVolume.sectorsPerFat * FatVolume.numFats + FatVolume.reservedSectors + partitionStart;
+			FatVolume.fatStart = FatVolume.reservedSectors + partitionStart;
 			FatVolume.clusterCount = FatVolume.dataSectorCount / FatVolume.sectorsPerCluster;
 			if (FatVolume.fatType != 2) {
 				if (FatVolume.clusterCount < 4085) {
@@ -1269,15 +1269,15 @@ public final class FatVolume {
 				}
 			}
 			else if (FatVolume.sectorsPerCluster >= 3) {
-				FatVolume.rootDirStart = (FatVolume.dataStart = mbrBlocks + FatVolume.reservedSectors + FatVolume.sectorsPerFat * FatVolume.numFats) + FatVolume.sectorsPerCluster * (FatVolume.rootDirCluster - 2);
+				FatVolume.rootDirStart = (FatVolume.dataStart = partitionStart + FatVolume.reservedSectors + FatVolume.sectorsPerFat * FatVolume.numFats) + FatVolume.sectorsPerCluster * (FatVolume.rootDirCluster - 2);
 			}
 			if (FatVolume.fatType != 0) {
 				FatVolume.clusterSize = FatVolume.bytesPerSector * FatVolume.sectorsPerCluster;
 				FatVolume.fatWindowBase = FatVolume.fatStart;
 				this.seekWindow(-1, false);
 				for (int i = 0; i < 20; ++i) {
-					FatVolume.openFiles[i] = new OpenFile(this, (byte)0);
-					FatVolume.openFiles[i].entry = new DirEntry(this, (byte)0);
+					FatVolume.openFiles[i] = new OpenFile();
+					FatVolume.openFiles[i].entry = new DirEntry();
 					FatVolume.openFiles[i].mode = 0;
 				}
 				FatVolume.atRoot = true;
@@ -1316,10 +1316,7 @@ public final class FatVolume {
 					resultCode = -1;
 				}
 				else {
-					resultCode = this.createFileEntry(path.toUpperCase().getBytes(), (byte)2);
-					if (resultCode == -1) {
-						resultCode = -1;
-					}
+					resultCode = this.openFileEntry(path.toUpperCase().getBytes(), (byte)2);
 				}
 			}
 		}
@@ -1342,7 +1339,7 @@ public final class FatVolume {
 		final byte[] name = new byte[13];
 		readBlock(FatVolume.curSector, FatVolume.dirBuf);
 		boolean eof = false;
-		boolean _found;
+		boolean found;
 		while (true) {
 			if (!FatVolume.atRoot || FatVolume.fatType == 2 || FatVolume.entryIndex < FatVolume.rootEntryCount) {
 				if (FatVolume.entryOffset >= FatVolume.bytesPerSector) {
@@ -1535,18 +1532,18 @@ public final class FatVolume {
 							iter.time = scratchEntry.writeTime;
 							iter.date = scratchEntry.writeDate;
 							iter.attr = scratchEntry.attr;
-							_found = true;
+							found = true;
 							break;
 						}
 						continue;
 					}
 				}
 			}
-			_found = false;
+			found = false;
 			break;
 		}
 		FatVolume.lfnMatchMode = false;
-		return _found;
+		return found;
 	}
 
 	public final synchronized boolean matchEntry(final byte[] nName, final SearchState iter, final boolean cacheSector) {
@@ -1643,12 +1640,12 @@ public final class FatVolume {
 	}
 
 	public final synchronized int delete(final String path) {
-		final int attempt1 = this.findExisting(path);
+		final int attempt1 = this.deleteLongNamed(path);
 		if (-1 != attempt1) {
 			return 0;
 		}
 		if (path.getBytes().length <= 13) {
-			final int attempt2 = this.openFoundEntry(path.toUpperCase().getBytes());
+			final int attempt2 = this.delete(path.toUpperCase().getBytes());
 			if (-1 != attempt2) {
 				return 0;
 			}
@@ -1657,7 +1654,7 @@ public final class FatVolume {
 	}
 
 	public final synchronized int changeDirectory(final String path) {
-		final int attempt1 = this.findExistingDir(path);
+		final int attempt1 = this.changeDirectoryLongNamed(path);
 		if (-1 != attempt1) {
 			return 0;
 		}
@@ -1670,10 +1667,10 @@ public final class FatVolume {
 		return -1;
 	}
 
-	private synchronized int createFileEntry(final byte[] nName, final byte flags) {
-		SearchState iter = new SearchState(this);
+	private synchronized int openFileEntry(final byte[] nName, final byte flags) {
+		SearchState iter = new SearchState();
 		final byte[] tmpBuf = new byte[13];
-		DirEntry _newEntry = new DirEntry(this, (byte)0);
+		DirEntry _newEntry = new DirEntry();
 		int fd;
 		for (fd = 0; fd < 20 && FatVolume.openFiles[fd].mode != 0; ++fd) {}
 		if (fd == 20) {
@@ -1682,13 +1679,13 @@ public final class FatVolume {
 		}
 		else {
 			if ((flags & 0x8) == 0x0) {
-				short oNum = 0;
+				short freeSlots = 0;
 				for (int i = 0; i < 20; ++i) {
 					if (FatVolume.openFiles[i].mode == 0) {
-						++oNum;
+						++freeSlots;
 					}
 				}
-				if (oNum <= 1) {
+				if (freeSlots <= 1) {
 					FatVolume.lastError = 8;
 					return -1;
 				}
@@ -1855,10 +1852,10 @@ public final class FatVolume {
 		return fd;
 	}
 
-	private synchronized int openFoundEntry(final byte[] nName) {
+	private synchronized int delete(final byte[] nName) {
 		int found = -1;
 		final byte[] tmpBuf = new byte[13];
-		final SearchState iter = new SearchState(this);
+		final SearchState iter = new SearchState();
 		boolean recExists = false;
 		int fd;
 		for (fd = 0; fd < 20 && FatVolume.openFiles[fd].mode != 0; ++fd) {}

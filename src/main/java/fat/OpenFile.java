@@ -14,7 +14,4 @@ final class OpenFile {
 	int clusterOffset;
 	int dirSector;
 	short dirOffset;
-
-	OpenFile(FatVolume volume, byte unused) {
-	}
 }

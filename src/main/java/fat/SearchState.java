@@ -10,7 +10,4 @@ public final class SearchState {
 	public int size;
 	public short time;
 	public short date;
-
-	public SearchState(FatVolume volume) {
-	}
 }

@@ -58,12 +58,12 @@ public final class PowerDriveFile extends File {
 	 */
 	public final boolean ensureDriverReady() {
 		if (this.pathParts[1].equals("PowerDrive")) {
-			int isDir = this.fsDriver.changeDirectory("\\");
+			int result = this.fsDriver.changeDirectory("\\");
 
 			for (int i = 2; i < this.pathParts.length; i++) {
-				isDir = this.fsDriver.changeDirectory(this.pathParts[i]);
+				result = this.fsDriver.changeDirectory(this.pathParts[i]);
 			}
-			return isDir == 0;
+			return result == 0;
 		}
 		return false;
 	}
@@ -78,8 +78,7 @@ public final class PowerDriveFile extends File {
 	public final boolean deleteEntry() {
 		((PowerDriveFile) getParentFile()).ensureDriverReady();
 		// Navigates into the parent first; the result is true only when the driver returns 0.
-		int errcode = this.fsDriver.delete(getName());
-		return errcode == 0 ? true : errcode == -1 ? false : false;
+		return this.fsDriver.delete(getName()) == 0;
 	}
 
 	/**
@@ -88,12 +87,12 @@ public final class PowerDriveFile extends File {
 	public final void deleteRecursive() {
 		File[] childFiles = listFiles();
 		for (int i = 0; i < childFiles.length; i++) {
-			PowerDriveFile po = (PowerDriveFile) childFiles[i];
-			if (po.isDirectory()) {
-				po.deleteRecursive();
-				po.deleteEntry();
+			PowerDriveFile child = (PowerDriveFile) childFiles[i];
+			if (child.isDirectory()) {
+				child.deleteRecursive();
+				child.deleteEntry();
 			} else {
-				po.deleteEntry();
+				child.deleteEntry();
 			}
 		}
 
@@ -133,11 +132,7 @@ public final class PowerDriveFile extends File {
 
 	@Override
 	public final boolean isFile() {
-		boolean flag = false;
-		if (!this.directoryFlag) {
-			flag = true;
-		}
-		return flag;
+		return !this.directoryFlag;
 	}
 
 	@Override
@@ -158,8 +153,7 @@ public final class PowerDriveFile extends File {
 		File[] files = null;
 		ensureDriverReady();
 		if (this.driverReady) {
-			SearchState srchState = new SearchState(
-					this.fsDriver);
+			SearchState srchState = new SearchState();
 			// matchEntry returns the first record and advanceEntry each next one. A subfolder's "."
 			// and ".." records are left out.
 			if (this.fsDriver.matchEntry("".getBytes(), srchState, false)) {
@@ -176,35 +170,35 @@ public final class PowerDriveFile extends File {
 						// after use. The check compares references with !=, so it depends on the
 						// literal "" itself being stored.
 						if (FatVolume.longName != "") {
-							File dir = new PowerDriveFile(this.path + "/"
+							PowerDriveFile dir = new PowerDriveFile(this.path + "/"
 									+ FatVolume.longName);
-							((PowerDriveFile) dir).directoryFlag = true;
-							((PowerDriveFile) dir).size = srchState.size;
-							setDateFromEntry(srchState, (PowerDriveFile) dir);
+							dir.directoryFlag = true;
+							dir.size = srchState.size;
+							setDateFromEntry(srchState, dir);
 							pathList.add(dir);
 							FatVolume.longName = "";
 						} else {
-							File dir = new PowerDriveFile(this.path + "/"
+							PowerDriveFile dir = new PowerDriveFile(this.path + "/"
 									+ name);
-							((PowerDriveFile) dir).directoryFlag = true;
-							((PowerDriveFile) dir).size = srchState.size;
-							setDateFromEntry(srchState, (PowerDriveFile) dir);
+							dir.directoryFlag = true;
+							dir.size = srchState.size;
+							setDateFromEntry(srchState, dir);
 							pathList.add(dir);
 						}
 					} else if (FatVolume.longName != "") {
-						File file = new PowerDriveFile(this.path + "/"
+						PowerDriveFile file = new PowerDriveFile(this.path + "/"
 								+ FatVolume.longName);
-						((PowerDriveFile) file).directoryFlag = false;
-						((PowerDriveFile) file).size = srchState.size;
-						setDateFromEntry(srchState, (PowerDriveFile) file);
+						file.directoryFlag = false;
+						file.size = srchState.size;
+						setDateFromEntry(srchState, file);
 						pathList.add(file);
 						FatVolume.longName = "";
 					} else {
-						File file = new PowerDriveFile(this.path + "/"
+						PowerDriveFile file = new PowerDriveFile(this.path + "/"
 								+ name);
-						((PowerDriveFile) file).directoryFlag = false;
-						((PowerDriveFile) file).size = srchState.size;
-						setDateFromEntry(srchState, (PowerDriveFile) file);
+						file.directoryFlag = false;
+						file.size = srchState.size;
+						setDateFromEntry(srchState, file);
 						pathList.add(file);
 					}
 				} while (this.fsDriver.advanceEntry(srchState));
@@ -226,8 +220,7 @@ public final class PowerDriveFile extends File {
 	public final boolean mkdirs() {
 		((PowerDriveFile) getParentFile()).ensureDriverReady();
 		// Creates a single entry under the parent, not a full chain of missing directories.
-		int errcode = this.fsDriver.create(getName());
-		return errcode == 0 ? true : errcode == -1 ? false : false;
+		return this.fsDriver.create(getName()) == 0;
 	}
 
 	@Override
