@@ -93,7 +93,7 @@ public class DriveTest {
 
 	private static boolean driveTabShown() {
 		for (StorageTabView tab : home().tabViews) {
-			if (tab.storagePath.equals(text(R.string.memory_external))) {
+			if (tab.storageName.equals(text(R.string.memory_external))) {
 				return true;
 			}
 		}

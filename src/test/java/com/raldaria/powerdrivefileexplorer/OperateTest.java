@@ -295,7 +295,7 @@ public class OperateTest {
 		action(R.id.relativelayout_seletedallfile);
 		action(R.id.relativelayout_moveto);
 		assertEquals(text(R.string.move_seletedfile), toast());
-		View localTab = home().tabViews.get(0).storagePath.equals("本地盘")
+		View localTab = home().tabViews.get(0).storageName.equals("本地盘")
 				? home().tabViews.get(0) : home().tabViews.get(1);
 		localTab.performClick();
 		click("dst");

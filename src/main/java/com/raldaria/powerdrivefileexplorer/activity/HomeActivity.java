@@ -23,12 +23,12 @@ public final class HomeActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		homeView.storageAdapter.connect();
+		homeView.accessoryManager.connect();
 	}
 
 	@Override
 	protected void onDestroy() {
-		homeView.storageAdapter.unregisterReceiver();
+		homeView.accessoryManager.unregisterReceiver();
 		super.onDestroy();
 	}
 

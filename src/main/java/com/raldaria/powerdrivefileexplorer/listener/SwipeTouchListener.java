@@ -6,7 +6,7 @@ import android.view.View;
 import com.raldaria.powerdrivefileexplorer.FileExplorer;
 
 /**
- * A vertical drag on the list shows or hides the memory panel; sizeRatio holds the Y of the last
+ * A vertical drag on the list shows or hides the memory panel; touchDownY holds the Y of the last
  * press.
  */
 public final class SwipeTouchListener implements View.OnTouchListener {
@@ -15,10 +15,10 @@ public final class SwipeTouchListener implements View.OnTouchListener {
 		float f = event.getY();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			FileExplorer.getInstance().getHomeView().sizeRatio = f;
+			FileExplorer.getInstance().getHomeView().touchDownY = f;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			f -= FileExplorer.getInstance().getHomeView().sizeRatio;
+			f -= FileExplorer.getInstance().getHomeView().touchDownY;
 			// Dragging down more than 21 px shows the panel, dragging up more than 50 px hides it;
 			// drags in between do nothing.
 			if (f > 21.0F) {

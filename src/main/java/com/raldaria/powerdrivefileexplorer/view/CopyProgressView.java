@@ -32,7 +32,8 @@ public final class CopyProgressView extends LinearLayout {
 	public CopyProgressView(Context context) {
 		super(context);
 		addView(View.inflate(context,
-				R.layout.fileoperation_copyto_process, null), -1, -2);
+				R.layout.fileoperation_copyto_process, null), LayoutParams.MATCH_PARENT,
+				LayoutParams.WRAP_CONTENT);
 		this.fileNameView = ((TextView) findViewById(R.id.textview_copy_filename));
 		this.progressBar = ((ProgressBar) findViewById(R.id.progressbar_copyto));
 		this.detailView = ((TextView) findViewById(R.id.textview_copy_detail));

@@ -16,10 +16,10 @@ public final class CopyToView extends LinearLayout {
 	private TextView cancelButton;
 	private TextView ensureButton;
 
-	public CopyToView(Context paramContext) {
-		super(paramContext);
-		this.context = paramContext;
-		View.inflate(paramContext, R.layout.fileoperation_copyto, this);
+	public CopyToView(Context context) {
+		super(context);
+		this.context = context;
+		View.inflate(context, R.layout.fileoperation_copyto, this);
 		this.cancelButton = ((TextView) findViewById(R.id.textview_cancel_copy));
 		this.ensureButton = ((TextView) findViewById(R.id.textview_ensure_copy));
 		CopyPanelListener clickListener = new CopyPanelListener(this.context);

@@ -6,8 +6,6 @@ import android.widget.TextView;
 import com.raldaria.powerdrivefileexplorer.FileExplorer;
 import com.raldaria.powerdrivefileexplorer.util.FileUtils;
 
-import java.io.File;
-
 /**
  * Pops levels until the top directory's name matches the tapped crumb's text. Matching is by name
  * only, so an ancestor with the same name stops the loop early. A name that is not on the stack
@@ -23,14 +21,12 @@ final class CrumbClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View crumbView) {
 		String path = ((TextView) crumbView).getText().toString();
-		while (!path.equals(((File) this.homeView.pathStack
-				.peek()).getName())) {
+		while (!path.equals(this.homeView.pathStack.peek().getName())) {
 			this.homeView.updatePathCrumb(false);
 			this.homeView.pathStack.pop();
 		}
 		this.homeView.updateUpButton();
-		FileUtils.listDirectory((File) this.homeView.pathStack
-				.peek());
+		FileUtils.listDirectory(this.homeView.pathStack.peek());
 		FileExplorer.getInstance().getFileListAdapter()
 				.update(FileExplorer.getInstance().getFileItems());
 	}

@@ -20,12 +20,12 @@ public final class FileOperationView extends RelativeLayout {
 	private RelativeLayout shareLayout;
 	private RelativeLayout deleteLayout;
 
-	public FileOperationView(Context paramContext) {
-		super(paramContext);
-		this.context = paramContext;
+	public FileOperationView(Context context) {
+		super(context);
+		this.context = context;
 		// The lookups below find the inflated children only because the layout has been added to
 		// this view first.
-		View.inflate(paramContext, R.layout.fileoperation, this);
+		View.inflate(context, R.layout.fileoperation, this);
 		this.selectAllLayout = ((RelativeLayout) findViewById(R.id.relativelayout_seletedallfile));
 		this.renameLayout = ((RelativeLayout) findViewById(R.id.relativelayout_rename));
 		this.copyToLayout = ((RelativeLayout) findViewById(R.id.relativelayout_copyto));

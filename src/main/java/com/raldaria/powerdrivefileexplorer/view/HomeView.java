@@ -2,8 +2,10 @@ package com.raldaria.powerdrivefileexplorer.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.StatFs;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +41,7 @@ import java.util.Map;
 public final class HomeView extends LinearLayout {
 	private FileItemClickListener itemClickListener;
 	private FileItemLongClickListener itemLongClickListener;
-	private ScrollStateListener selectionListener;
+	private ScrollStateListener scrollListener;
 	private SwipeTouchListener touchListener;
 	private ImageView backButton;
 	private ImageView moreButton;
@@ -57,13 +59,13 @@ public final class HomeView extends LinearLayout {
 
 	public List pathHistory;
 
-	public float sizeRatio;
+	public float touchDownY;
 
 	public File rootDir;
 	public Map storageMap;
 	public StorageTabView currentTab;
 	public LinearLayout storageTabs;
-	public UsbAccessoryManager storageAdapter;
+	public UsbAccessoryManager accessoryManager;
 
 	public HomeView(Context context) {
 		super(context);
@@ -72,7 +74,7 @@ public final class HomeView extends LinearLayout {
 		FileExplorer.getInstance().setHomeView(this);
 		View inflatedView = View.inflate(context, R.layout.activity_home, null);
 		inflatedView.findViewById(R.id.scrollview_filedir);
-		addView(inflatedView, -1, -1);
+		addView(inflatedView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		this.backButton = ((ImageView) findViewById(R.id.iv_back));
 		this.moreButton = ((ImageView) findViewById(R.id.iv_more));
 		this.fileList = ((ListView) findViewById(R.id.lv_filelist));
@@ -101,7 +103,7 @@ public final class HomeView extends LinearLayout {
 
 		itemClickListener = new FileItemClickListener();
 		itemLongClickListener = new FileItemLongClickListener();
-		selectionListener = new ScrollStateListener();
+		scrollListener = new ScrollStateListener();
 		touchListener = new SwipeTouchListener();
 		backButton.setOnClickListener(new UpButtonListener(this));
 		moreButton.setOnClickListener(new MoreButtonListener(this));
@@ -128,7 +130,7 @@ public final class HomeView extends LinearLayout {
 	private boolean navigateUp() {
 		updatePathCrumb(false);
 		pathStack.pop();
-		File upper = (File) pathStack.peek();
+		File upper = pathStack.peek();
 		// The comparison with "" is between a File and a String, so it is always true.
 		if (upper != null && upper.exists() && !upper.equals("")) {
 			FileUtils.listDirectory(upper);
@@ -165,27 +167,27 @@ public final class HomeView extends LinearLayout {
 			this.storageMap.clear();
 		}
 		Map newEntries = FileUtils.loadStorageVolumes();
-		for (Iterator localIterator = newEntries.entrySet().iterator(); localIterator
+		for (Iterator entryIterator = newEntries.entrySet().iterator(); entryIterator
 				.hasNext();) {
-			Map.Entry entry = (Map.Entry) localIterator.next();
+			Map.Entry entry = (Map.Entry) entryIterator.next();
 			this.storageMap.put(entry.getKey(), entry.getValue());
 		}
-		rootDir =  (File) this.storageMap.get("本地盘");
-		this.storageAdapter = new UsbAccessoryManager(
+		rootDir = (File) this.storageMap.get("本地盘");
+		this.accessoryManager = new UsbAccessoryManager(
 				this.context);
 		for (Iterator iteratorStorage = this.storageMap.entrySet().iterator(); iteratorStorage
 				.hasNext();) {
 			Map.Entry storageEntry = (Map.Entry) iteratorStorage.next();
-			String storagePath = (String) storageEntry.getKey();
+			String storageName = (String) storageEntry.getKey();
 			// Tabs are added in HashMap order, so their order is not fixed.
-			if (!rootDir.equals(this.storageMap.get(storagePath))) {
+			if (!rootDir.equals(this.storageMap.get(storageName))) {
 				StorageTabView existingTab = new StorageTabView(
-						this.context, storagePath);
+						this.context, storageName);
 				this.storageTabs.addView(existingTab);
 				this.tabViews.add(existingTab);
 			} else {
 				this.currentTab = new StorageTabView(
-						this.context, storagePath);
+						this.context, storageName);
 				// The indicator is shown only when there is more than one volume to choose
 				// between.
 				if (this.storageMap.size() > 1) {
@@ -202,22 +204,20 @@ public final class HomeView extends LinearLayout {
 				ImageView divider = new ImageView(this.context);
 				divider.setImageDrawable(this.context.getResources()
 						.getDrawable(R.drawable.ic_midle));
-				LayoutParams dividerParams = new LayoutParams(-2, -2, 1.0F);
+				LayoutParams dividerParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
+						LayoutParams.WRAP_CONTENT, 1.0F);
 				divider.setLayoutParams(dividerParams);
 				this.storageTabs.addView(divider);
 			}
 		}
 	}
 
-	/**
-	 * 0 is VISIBLE and 8 is GONE.
-	 */
-	public final void setMemoryPanelVisible(boolean paramBoolean) {
-		if (paramBoolean) {
-			this.memoryPanel.setVisibility(0);
+	public final void setMemoryPanelVisible(boolean visible) {
+		if (visible) {
+			this.memoryPanel.setVisibility(View.VISIBLE);
 			return;
 		}
-		this.memoryPanel.setVisibility(8);
+		this.memoryPanel.setVisibility(View.GONE);
 	}
 
 	/**
@@ -260,7 +260,7 @@ public final class HomeView extends LinearLayout {
 	public final void updatePathCrumb(boolean pathVisible) {
 		if (pathVisible) {
 			TextView pathCrumb = new TextView(context);
-			pathCrumb.setText(((File) this.pathStack.peek()).getName());
+			pathCrumb.setText(this.pathStack.peek().getName());
 			pathCrumb.setId(DirectoryStack.depth);
 			// The root gets the left-edge background. Deeper levels get the right-hand segment.
 			if (this.pathStack.peek().equals(this.rootDir)) {
@@ -272,8 +272,7 @@ public final class HomeView extends LinearLayout {
 			pathCrumb.setMaxEms(4);
 			pathCrumb.setSingleLine(true);
 			pathCrumb.setEllipsize(TextUtils.TruncateAt.END);
-			// 17 is Gravity.CENTER.
-			pathCrumb.setGravity(17);
+			pathCrumb.setGravity(Gravity.CENTER);
 			pathCrumb.setPadding(0, 0, 20, 0);
 			pathCrumb.setOnClickListener(new CrumbClickListener(this));
 			this.pathBar.addView(pathCrumb);
@@ -292,24 +291,18 @@ public final class HomeView extends LinearLayout {
 				.getDefaultDisplay().getWidth();
 		if (this.rootDir.toString().equals("/PowerDrive")) {
 			memorySizeText.setText(".../32.00GB");
-			memorySizeText.setTextColor(-1);
+			memorySizeText.setTextColor(Color.WHITE);
 			memorySizeText.setTextSize(10.0F);
 			ViewGroup.LayoutParams params = this.usedMemoryText
 					.getLayoutParams();
 			params.width = 0;
 			this.usedMemoryText.setLayoutParams(params);
 		} else {
-			File checkIsFile;
-			StatFs stat = new StatFs(
-					(checkIsFile = this.rootDir)
-							.getPath());
+			StatFs stat = new StatFs(this.rootDir.getPath());
 			long blockSize = stat.getBlockSize();
 			long totalBlocks = stat.getBlockCount();
 			long fullStorage = totalBlocks * blockSize;
-			File checkIsDir;
-			StatFs statAvail = new StatFs(
-					(checkIsDir = this.rootDir)
-							.getPath());
+			StatFs statAvail = new StatFs(this.rootDir.getPath());
 			long availableBlocks = statAvail.getAvailableBlocks();
 			long freeStorage = statAvail.getBlockSize() * availableBlocks;
 			long usedStorage = fullStorage - freeStorage;
@@ -325,7 +318,7 @@ public final class HomeView extends LinearLayout {
 					.append(totalFormatted[1]);
 			String memoryLabel = memoryLabelBuilder.toString();
 			memorySizeText.setText(memoryLabel);
-			memorySizeText.setTextColor(-1);
+			memorySizeText.setTextColor(Color.WHITE);
 			memorySizeText.setTextSize(10.0F);
 			ViewGroup.LayoutParams barParams = usedMemoryText
 					.getLayoutParams();

@@ -12,32 +12,31 @@ import com.raldaria.powerdrivefileexplorer.R;
  * Tab for one storage volume. The shown text is also the key into HomeView.storageMap.
  */
 public final class StorageTabView extends LinearLayout {
-	public String storagePath;
+	public String storageName;
 	private ImageView indicator;
     TextView nameText;
 	public StorageTabView(Context context, String name) {
 		super(context);
-		storagePath = name;
+		storageName = name;
 		addView(View.inflate(context, R.layout.title_up_externalstorage, null),
-				-1, -1);
+				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		indicator = (ImageView) findViewById(R.id.imageview_title_up_seletedstoragebar);
 		nameText = (TextView) findViewById(R.id.textview_title_up_seletedstorage);
-		nameText.setText(storagePath);
+		nameText.setText(storageName);
 		StorageTabClickListener clickListener = new StorageTabClickListener(this);
 		setOnClickListener(clickListener);
 	}
 
 	public final void hideIndicator() {
-		indicator.setVisibility(8);
+		indicator.setVisibility(View.GONE);
 	}
 
-	public final void setIndicatorShown(boolean paramBoolean) {
-		if (paramBoolean) {
-			// 0 is VISIBLE and 4 is INVISIBLE, so hiding keeps the tab's layout space, unlike
-			// hideIndicator, which uses GONE.
-			indicator.setVisibility(0);
+	public final void setIndicatorShown(boolean shown) {
+		if (shown) {
+			indicator.setVisibility(View.VISIBLE);
 		} else {
-			indicator.setVisibility(4);
+			// INVISIBLE keeps the tab's layout space, unlike hideIndicator, which uses GONE.
+			indicator.setVisibility(View.INVISIBLE);
 		}
 	}
 

@@ -18,8 +18,7 @@ final class UpButtonListener implements View.OnClickListener {
 		if (!this.homeView.handleBack()) {
 			// navigateUp has already pushed the root and its crumb back when it returns false.
 			this.homeView.updateUpButton();
-			Toast.makeText(this.homeView.context, "已至根目录", 0).show();
+			Toast.makeText(this.homeView.context, "已至根目录", Toast.LENGTH_SHORT).show();
 		}
-		return;
 	}
 }
