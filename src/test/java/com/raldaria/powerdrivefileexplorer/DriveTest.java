@@ -127,18 +127,18 @@ public class DriveTest {
 		assertEquals("/PowerDrive", home().rootDir.toString());
 		assertEquals(Arrays.asList("Docs", "Photos Folder", "NOTES.TXT"), Harness.labels());
 		FileSelection notes = (FileSelection) FileExplorer.getInstance().getFileItems().get(2);
-		assertEquals("0.00KB", notes.getEntries()[0] + notes.getEntries()[1]);
+		assertEquals("0.00KB", notes.getInfo()[0] + notes.getInfo()[1]);
 		java.util.regex.Matcher date = java.util.regex.Pattern.compile(
 				"NOTES +TXT +4 (\\d+)-(\\d+)-(\\d+) +(\\d+):(\\d+)").matcher(mdir("/"));
 		assertTrue(date.find());
 		assertEquals(Integer.parseInt(date.group(1)) + "." + Integer.parseInt(date.group(2)) + "."
 				+ Integer.parseInt(date.group(3)) + "  " + Integer.parseInt(date.group(4)) + ":"
-				+ Integer.parseInt(date.group(5)), notes.getPath());
+				+ Integer.parseInt(date.group(5)), notes.getDateText());
 
 		click("Photos Folder");
 		assertEquals(Arrays.asList("Beach Day.jpg"), Harness.labels());
 		FileSelection beach = (FileSelection) FileExplorer.getInstance().getFileItems().get(0);
-		assertEquals("5.00KB", beach.getEntries()[0] + beach.getEntries()[1]);
+		assertEquals("5.00KB", beach.getInfo()[0] + beach.getInfo()[1]);
 		activity.findViewById(R.id.iv_back).performClick();
 		assertEquals(Arrays.asList("Docs", "Photos Folder", "NOTES.TXT"), Harness.labels());
 	}

@@ -52,8 +52,8 @@ public class StartApp {
 		System.out.println("Volume: " + FileExplorer.getInstance().getHomeView().rootDir);
 		for (Object row : FileExplorer.getInstance().getFileItems()) {
 			FileSelection item = (FileSelection) row;
-			System.out.println(item.getLabel() + "\t" + item.getEntries()[0]
-					+ item.getEntries()[1] + "\t" + item.getPath());
+			System.out.println(item.getLabel() + "\t" + item.getInfo()[0]
+					+ item.getInfo()[1] + "\t" + item.getDateText());
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
 	}

@@ -82,12 +82,12 @@ public final class FileListAdapter extends BaseAdapter {
 		View row = convertView != null ? convertView
 				: View.inflate(context, R.layout.fileitem, null);
 		FileSelection item = (FileSelection) items.get(position);
-		String[] entries = item.getEntries();
+		String[] info = item.getInfo();
 		((ImageView) row.findViewById(R.id.imageview_fileitem_type))
 				.setImageResource(TYPE_ICONS[FileTypeClassifier.classify(item.getFile())]);
 		((TextView) row.findViewById(R.id.textview_fileitem_name)).setText(item.getLabel());
-		((TextView) row.findViewById(R.id.textview_fileitem_info)).setText(entries[0] + entries[1]);
-		((TextView) row.findViewById(R.id.textview_fileitem_date)).setText(item.getPath());
+		((TextView) row.findViewById(R.id.textview_fileitem_info)).setText(info[0] + info[1]);
+		((TextView) row.findViewById(R.id.textview_fileitem_date)).setText(item.getDateText());
 		row.findViewById(R.id.imageview_fileitem_selected).setVisibility(
 				(Boolean) selectedStates.get(position) ? View.VISIBLE : View.INVISIBLE);
 		return row;

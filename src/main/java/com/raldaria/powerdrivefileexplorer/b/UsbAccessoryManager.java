@@ -44,12 +44,6 @@ public final class UsbAccessoryManager {
 
 	public ImageView driveIcon;
 
-	static {
-		accessoryDescriptor = null;
-		connected = false;
-		permissionPending = false;
-	}
-
 	/**
 	 * Registers the receiver at once for the permission broadcast and for detach, so a detach is
 	 * seen even if connect() never runs.

@@ -3,6 +3,7 @@ package com.raldaria.powerdrivefileexplorer.b;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.widget.Toast;
 
 import com.raldaria.powerdrivefileexplorer.FileExplorer;
@@ -30,8 +31,7 @@ final class UsbEventReceiver extends BroadcastReceiver {
 			owner.connect();
 			Toast.makeText(context, "BroadcastReceive: ", Toast.LENGTH_SHORT)
 					.show();
-		} else if (("android.hardware.usb.action.USB_ACCESSORY_DETACHED")
-				.equals(action)) {
+		} else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
 			owner.disconnect();
 			Toast.makeText(context, context.getString(R.string.usb_detached),
 					Toast.LENGTH_SHORT).show();

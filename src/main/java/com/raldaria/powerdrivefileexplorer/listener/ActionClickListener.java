@@ -89,13 +89,13 @@ public final class ActionClickListener implements View.OnClickListener {
 			break;
 
 		case R.id.relativelayout_shareinemail: {
-			Intent Email = new Intent("android.intent.action.SEND");
-			Email.setType("text/plain");
-			Email.putExtra("android.intent.extra.SUBJECT",
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT,
 					context.getString(R.string.app_name));
-			Email.putExtra("android.intent.extra.TEXT",
+			shareIntent.putExtra(Intent.EXTRA_TEXT,
 					context.getString(R.string.shareinemail_content));
-			context.startActivity(Email);
+			context.startActivity(shareIntent);
 			break;
 		}
 		case R.id.relativelayout_rename:

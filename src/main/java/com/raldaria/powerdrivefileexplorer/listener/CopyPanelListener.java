@@ -51,16 +51,16 @@ public final class CopyPanelListener implements View.OnClickListener {
 			} else {
 				new CopyFromExternalTask(context, FileOperationState
 						.getInstance().getOperation(), skip)
-						.execute(new Void[0]);
+						.execute();
 			}
 		} else if (targetDirectory.toString().equals("/PowerDrive")) {
 			new CopyToExternalTask(context, FileOperationState.getInstance()
 					.getOperation(), skip)
-					.execute(new Void[0]);
+					.execute();
 		} else {
 			new CopyMoveTask(context, FileOperationState.getInstance()
 					.getOperation(), skip)
-					.execute(new Void[0]);
+					.execute();
 		}
 	}
 
@@ -70,7 +70,7 @@ public final class CopyPanelListener implements View.OnClickListener {
 		case R.id.textview_ensure_copy:
 			// Checks for existing names off the UI thread first; that task decides when
 			// startTransfer runs.
-			new FileExistCheckTask(this).execute(new Void[0]);
+			new FileExistCheckTask(this).execute();
 			break;
 		case R.id.textview_cancel_copy:
 			resetSelection();

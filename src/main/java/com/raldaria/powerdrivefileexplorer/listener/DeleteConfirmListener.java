@@ -13,6 +13,6 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int id) {
 		// Deletion runs off the UI thread. The task shows its own modal wait dialog until it
 		// finishes.
-		new DeleteTask(this).execute(new Void[0]);
+		new DeleteTask(this).execute();
 	}
 }

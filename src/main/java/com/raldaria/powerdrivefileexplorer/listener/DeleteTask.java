@@ -54,19 +54,17 @@ final class DeleteTask extends AsyncTask<Object, Object, Object> {
 		FileOperationState.getInstance().setVisible(false);
 		FileExplorer.getInstance().getHomeView().updateOperationPanel();
 		super.onPostExecute(result);
-		return;
 	}
 
 	@Override
 	protected final void onPreExecute() {
 		// Built before doInBackground starts, so onPostExecute can always dismiss it.
 		this.waitDialog = new ProgressDialog(owner.owner.context);
-		this.waitDialog.setProgressStyle(0);
+		this.waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		this.waitDialog.setMessage(owner.owner.context
 				.getString(R.string.delete_tip_wait));
 		this.waitDialog.setCancelable(false);
 		this.waitDialog.show();
 		super.onPreExecute();
-		return;
 	}
 }

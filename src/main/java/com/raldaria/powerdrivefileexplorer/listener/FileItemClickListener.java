@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.MimeTypeMap;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
@@ -31,8 +30,7 @@ public final class FileItemClickListener implements
 		// Refreshed on every click so the context used below always belongs to the current
 		// activity.
 		this.context = FileExplorer.getInstance().getContext();
-		FileSelection fileSelection = (FileSelection) ((Adapter) adapterView
-				.getAdapter()).getItem(position);
+		FileSelection fileSelection = (FileSelection) adapterView.getAdapter().getItem(position);
 		File file = fileSelection.getFile();
 		if (file.isDirectory()) {
 			// The scroll position is saved before leaving this directory so the list can return
@@ -57,20 +55,15 @@ public final class FileItemClickListener implements
 			// tempPowerDrive under the local storage root and opened from there.
 			if (homeView.rootDir.toString().equals("/PowerDrive")) {
 				PowerDriveFile powerDriveFile = (PowerDriveFile) file;
-				File tempDir = new File(new StringBuilder(String.valueOf(
-						((File) homeView.storageMap.get(context.getString(R.string.memory_local)))
-								.toString())).append("/tempPowerDrive")
-						.toString());
+				File tempDir = new File(homeView.storageMap.get(
+						context.getString(R.string.memory_local)).toString() + "/tempPowerDrive");
 				if (!tempDir.exists())
 					tempDir.mkdir();
-				File tempFile = new File(new StringBuilder(String.valueOf(
-						tempDir.toString())).append("/")
-						.append(powerDriveFile.getName()).toString());
-				new OpenFileTask(context, powerDriveFile,
-						(File) tempFile).execute(new Void[0]);
+				File tempFile = new File(tempDir + "/" + powerDriveFile.getName());
+				new OpenFileTask(context, powerDriveFile, tempFile).execute();
 			} else {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri uri = Uri.fromFile(file);
 				// The extension is taken from the URI text, so "a.pdf" gives "pdf"; a name without
 				// an extension yields no MIME type.
@@ -103,7 +96,7 @@ public final class FileItemClickListener implements
 		// 0：浏览目录切换，1:打开选择文件
 		case 0:
 			if (!FileExplorer.getInstance().isCopyMode()) {
-				(FileExplorer.getInstance().getSelectedPositions()).clear();
+				FileExplorer.getInstance().getSelectedPositions().clear();
 				FileOperationState.getInstance().setVisible(false);
 				FileExplorer.getInstance().getHomeView().updateOperationPanel();
 			}
@@ -112,8 +105,8 @@ public final class FileItemClickListener implements
 			// The list is only redrawn when something was actually selected, so a plain file open
 			// does not refresh it.
 			if (!FileExplorer.getInstance().isCopyMode()
-					&& (FileExplorer.getInstance().getSelectedPositions()).size() > 0) {
-				(FileExplorer.getInstance().getSelectedPositions()).clear();
+					&& FileExplorer.getInstance().getSelectedPositions().size() > 0) {
+				FileExplorer.getInstance().getSelectedPositions().clear();
 				FileOperationState.getInstance()
 						.setVisible(false);
 				FileExplorer.getInstance().getHomeView().updateOperationPanel();

@@ -91,7 +91,7 @@ public final class MoreMenuListener implements PopupMenu.OnMenuItemClickListener
 		String strUnConnected = context
 				.getString(R.string.title_more_about_AFDisk_unconnected);
 		boolean isPDConnected = FileExplorer.getInstance().isAccessoryConnected();
-		FatVolume localvolume = FileExplorer.getInstance().getFatVolume();
+		FatVolume volume = FileExplorer.getInstance().getFatVolume();
 		// Holds one 512-byte sector read from the drive's volume.
 		byte[] sector = new byte[512];
 		String strVersionofAFDisk = "";
@@ -115,7 +115,7 @@ public final class MoreMenuListener implements PopupMenu.OnMenuItemClickListener
 		strAppVersion = strAppVersion + appVersion;
 
 		if (isPDConnected) {
-			localvolume.io.read(sector);
+			volume.io.read(sector);
 			String AFDiskVersion = "";
 			// Byte 7 is an offset within the sector: the name length sits at offset + 7 and the
 			// name text starts at offset + 8.
@@ -128,10 +128,8 @@ public final class MoreMenuListener implements PopupMenu.OnMenuItemClickListener
 			// Bytes 4 to 6 are used with %c, so each becomes a single character in the version
 			// string.
 			strVersionofAFDisk = String.format("%s%s %c.%c.%c",
-					new Object[] {
-							context.getString(R.string.title_more_about_versionofAFDisk),
-							AFDiskVersion, Byte.valueOf(sector[4]),
-							Byte.valueOf(sector[5]), Byte.valueOf(sector[6]) });
+					context.getString(R.string.title_more_about_versionofAFDisk),
+					AFDiskVersion, sector[4], sector[5], sector[6]);
 		} else {
 			strVersionofAFDisk = context
 					.getString(R.string.title_more_about_versionofAFDisk);

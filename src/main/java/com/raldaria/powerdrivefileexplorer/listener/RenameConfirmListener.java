@@ -34,8 +34,6 @@ final class RenameConfirmListener implements DialogInterface.OnClickListener {
 		if (selectedFile.isDirectory()) {
 			nameString = selectedFile.getParent() + "/" + nameString;
 		} else if (selectedFile.isFile()) {
-			String newFilesuffix = selectedFile.getName().substring(
-					selectedFile.getName().lastIndexOf(".") + 1);
 			nameString = selectedFile.getParent() + "/" + nameString;
 		}
 		if (selectedFile.renameTo(new File(nameString))) {

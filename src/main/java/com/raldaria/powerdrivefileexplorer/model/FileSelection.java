@@ -3,14 +3,14 @@ package com.raldaria.powerdrivefileexplorer.model;
 import java.io.File;
 
 /**
- * Plain holder for one selection: a file, its path, a display label and a list of entry strings.
- * No field is checked, so every getter may return null.
+ * Plain holder for one row: a file, its date text, a display label and its item count or size
+ * with unit. No field is checked, so every getter may return null.
  */
 public final class FileSelection {
 	private File file;
-	private String path;
+	private String dateText;
 	private String label;
-	private String[] entries;
+	private String[] info;
 	
 	public final File getFile() {
 		return file;
@@ -24,23 +24,23 @@ public final class FileSelection {
 		label = value;
 	}
 	
-	public final void setEntries(String[] value) {
-		entries = value;
+	public final void setInfo(String[] value) {
+		info = value;
 	}
 	
 	public final String getLabel() {
 		return label;
 	}
 	
-	public final void setPath(String value) {
-		path = value;
+	public final void setDateText(String value) {
+		dateText = value;
 	}
 	
-	public final String[] getEntries() {
-		return entries;
+	public final String[] getInfo() {
+		return info;
 	}
 	
-	public final String getPath() {
-		return path;
+	public final String getDateText() {
+		return dateText;
 	}
 }

@@ -23,10 +23,9 @@ public final class FileTypeClassifier {
 	 * extensions is only built there.
 	 */
 	public static int classify(File file) {
-		int extensions;
+		int fileType;
 		if (file.isDirectory()) {
-			extensions = 0;
-			return extensions;
+			return 0;
 		}
 		String fileExtension = MimeTypeMap.getFileExtensionFromUrl(Uri
 				.fromFile(file).toString());
@@ -39,46 +38,45 @@ public final class FileTypeClassifier {
 			// These extensions are checked only when the platform has no MIME type for them, so
 			// they still count as video (3).
 			if (videoExtensions.contains(extension))
-				extensions = 3; // videofile
+				return 3; // videofile
 			else
-				extensions = 9; // otherfile
-			return extensions;
+				return 9; // otherfile
 		}
 		if (mimeType.toLowerCase().startsWith("audio/"))
-			extensions = 2; // audiofile
+			fileType = 2; // audiofile
 		else {
 			if (mimeType.toLowerCase().startsWith("video/"))
-				extensions = 3; // videofile
+				fileType = 3; // videofile
 			else {
 				if (mimeType.toLowerCase().startsWith("image/"))
-					extensions = 4; // imagefile
+					fileType = 4; // imagefile
 				else {
 					if (mimeType.equals("text/plain"))
-						extensions = 1; // textfile
+						fileType = 1; // textfile
 					else {
 						if (mimeType.equals("application/pdf"))
-							extensions = 8; // pdffile
+							fileType = 8; // pdffile
 						else {
 							// Word, Excel and PowerPoint each match either the exact legacy type
 							// or any OOXML subtype under the given prefix.
 							if (mimeType.equals("application/msword")
 									|| mimeType
 											.startsWith("application/vnd.openxmlformats-officedocument.wordprocessingml"))
-								extensions = 5; // wordfile
+								fileType = 5; // wordfile
 							else {
 								if (mimeType
 										.equals("application/vnd.ms-excel")
 										|| mimeType
 												.startsWith("application/vnd.openxmlformats-officedocument.spreadsheetml"))
-									extensions = 7; // excelfile
+									fileType = 7; // excelfile
 								else {
 									if (mimeType
 											.equals("application/vnd.ms-powerpoint")
 											|| mimeType
 													.startsWith("application/vnd.openxmlformats-officedocument.presentationml"))
-										extensions = 6; // pptfile
+										fileType = 6; // pptfile
 									else
-										extensions = 9; // otherfile
+										fileType = 9; // otherfile
 								}
 							}
 						}
@@ -86,7 +84,7 @@ public final class FileTypeClassifier {
 				}
 			}
 		}
-		return extensions;
+		return fileType;
 	}
 
 	/**

@@ -194,8 +194,8 @@ public final class CopyMoveTask extends AsyncTask {
 			Toast.makeText(context, info[1], Toast.LENGTH_SHORT).show();
 		}
 		FileExplorer.getInstance().setCopyMode(false);
-		FileExplorer.getInstance().getSelectedPositions().clear();;
-		FileExplorer.getInstance().getSelectedFiles().clear();;
+		FileExplorer.getInstance().getSelectedPositions().clear();
+		FileExplorer.getInstance().getSelectedFiles().clear();
 		FileOperationState.getInstance().setOperation(context.getString(R.string.isfile_operation_layout_visible));
 		FileOperationState.getInstance().setVisible(false);
 		FileExplorer.getInstance().getHomeView().updateOperationPanel();
@@ -267,7 +267,7 @@ public final class CopyMoveTask extends AsyncTask {
      * Transfers files
      */
 	@Override
-	protected final Object doInBackground(Object... arg0) {
+	protected final Object doInBackground(Object... params) {
 		return transferFiles();
 	}
 	
@@ -280,7 +280,7 @@ public final class CopyMoveTask extends AsyncTask {
 		// operation.
 		showResult(new String[]{context.getString(R.string.copy_failed), 
 				context.getString(R.string.move_failed)});
-		super.onCancelled((Void) result);
+		super.onCancelled(result);
 	}
 
 	/************************
@@ -290,7 +290,7 @@ public final class CopyMoveTask extends AsyncTask {
 	protected final void onPostExecute(Object result) {
     	showResult(new String[]{context.getString(R.string.copy_succeed), 
 				context.getString(R.string.move_succeed)});
-    	super.onPostExecute((Void) result);
+    	super.onPostExecute(result);
     }
     
     /*********************

@@ -12,11 +12,11 @@ import com.raldaria.powerdrivefileexplorer.model.FileSelection;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.sql.Date;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -30,7 +30,7 @@ public final class FileUtils {
 	 * @return a map containing the list of all available storage using their identity
 	 */
 	 public static Map loadStorageVolumes() {
-		 Map volumns = new HashMap();
+		 Map volumes = new HashMap();
 		 Context context = FileExplorer.getInstance().getContext();
 		 
 		 try {
@@ -47,28 +47,28 @@ public final class FileUtils {
             		 // correct the name for built-in storage
             		 if (volume.equals(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) 
                     		 ? Environment.getExternalStorageDirectory() : null)) {
-                    	 volumns.put(context.getString(R.string.memory_local), volume);
+                    	 volumes.put(context.getString(R.string.memory_local), volume);
                     	 continue;
             		 }
             		 // correct the name for USB storage 
             		 if (volume.getName().startsWith("UsbDrive")) {
-            			 volumns.put(context.getString(R.string.memory_udisk), volume);
+            			 volumes.put(context.getString(R.string.memory_udisk), volume);
             			 continue;
             		 }
             		 // automatically name SD-Card storage and do counting
             		 if (sdCount == 0) {
-                		 volumns.put(context.getString(R.string.memory_sd), volume);
+                		 volumes.put(context.getString(R.string.memory_sd), volume);
                 	 } else {
-                		 volumns.put(context.getString(R.string.memory_sd) + sdCount, volume);
+                		 volumes.put(context.getString(R.string.memory_sd) + sdCount, volume);
                 	 }
             		 sdCount ++;
             	 }
              }
-             return volumns;
+             return volumes;
 		 } catch (Exception e) {
 			 e.printStackTrace();
 		 }
-		 return volumns;
+		 return volumes;
 	}
 	 
 	/***********************************
@@ -98,8 +98,8 @@ public final class FileUtils {
 						FileSelection fileSelection = new FileSelection();
 						fileSelection.setFile(entry);
 						fileSelection.setLabel(entry.getName());
-						fileSelection.setEntries(getFileInfo(entry));
-						fileSelection.setPath(entry.dateText);
+						fileSelection.setInfo(getFileInfo(entry));
+						fileSelection.setDateText(entry.dateText);
 						list.add(fileSelection);
 					}
 				} else {
@@ -112,8 +112,8 @@ public final class FileUtils {
 						FileSelection fileSelection = new FileSelection();
 						fileSelection.setFile(entries[i]);
 						fileSelection.setLabel(entries[i].getName());
-						fileSelection.setEntries(getFileInfo(entries[i]));
-						fileSelection.setPath(new SimpleDateFormat("yyyy.MM.dd  HH:mm").format(new Date(entries[i].lastModified())));
+						fileSelection.setInfo(getFileInfo(entries[i]));
+						fileSelection.setDateText(new SimpleDateFormat("yyyy.MM.dd  HH:mm").format(new Date(entries[i].lastModified())));
 						list.add(fileSelection);
 					}
 				}
@@ -129,12 +129,12 @@ public final class FileUtils {
 	/*****************************
 	 * converts a byte size value into a multi-unit, i.e. KB, MB and GB representation
 	 * 
-	 * @param sizeInKilo size value in bytes
+	 * @param sizeInBytes size value in bytes
 	 * @return a two-element string array containing size value string representation and the unit
 	 * respectively
 	 */
-	public static String[] formatSize(long sizeInKilo) {
-		double size = sizeInKilo;
+	public static String[] formatSize(long sizeInBytes) {
+		double size = sizeInBytes;
 		String[] format = new String[2];
 		DecimalFormat df = new DecimalFormat("0.00");
 		if (size > 1024) {

@@ -112,7 +112,7 @@ public final class OpenFileTask extends AsyncTask{
 		// behind.
 		targetFile.delete();
 		Toast.makeText(context, context.getString(R.string.openfile_fail_reading), Toast.LENGTH_SHORT).show();
-		super.onCancelled((Void) result);
+		super.onCancelled(result);
 	}
 
 	/*********************************
@@ -138,7 +138,7 @@ public final class OpenFileTask extends AsyncTask{
         	Toast.makeText(FileExplorer.getInstance().getContext(), context.getString(R.string.openfile_failed), Toast.LENGTH_SHORT).show();
 		}
         
-    	super.onPostExecute((Void) result);
+    	super.onPostExecute(result);
     }
     
     /*********************
