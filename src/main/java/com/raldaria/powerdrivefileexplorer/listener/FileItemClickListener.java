@@ -35,7 +35,7 @@ public final class FileItemClickListener implements
 		if (file.isDirectory()) {
 			// The scroll position is saved before leaving this directory so the list can return
 			// to it later.
-			FileExplorer.getInstance().getHomeView().pathHistory
+			FileExplorer.getInstance().getHomeView().scrollHistory
 					.add(adapterView.getFirstVisiblePosition());
 			// Leaving a directory drops the selection, unless a copy or move is in progress.
 			clearSelectionState(0);

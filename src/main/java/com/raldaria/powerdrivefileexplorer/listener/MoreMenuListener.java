@@ -119,12 +119,12 @@ public final class MoreMenuListener implements PopupMenu.OnMenuItemClickListener
 			String AFDiskVersion = "";
 			// Byte 7 is an offset within the sector: the name length sits at offset + 7 and the
 			// name text starts at offset + 8.
-			byte linkAdress = sector[7];
-			byte textLength = sector[(linkAdress + 7)];
+			byte nameOffset = sector[7];
+			byte textLength = sector[(nameOffset + 7)];
 			// The counter is a byte, so the loop runs at most 127 times.
 			for (byte i = 0; i < textLength; i = (byte) (i + 1))
 				AFDiskVersion = AFDiskVersion
-						+ (char) sector[(linkAdress + 8 + i)];
+						+ (char) sector[(nameOffset + 8 + i)];
 			// Bytes 4 to 6 are used with %c, so each becomes a single character in the version
 			// string.
 			strVersionofAFDisk = String.format("%s%s %c.%c.%c",

@@ -57,7 +57,7 @@ public final class HomeView extends LinearLayout {
 	public LinkedList<StorageTabView> tabViews = new LinkedList<StorageTabView>();
 	Context context;
 
-	public List pathHistory;
+	public List scrollHistory;
 
 	public float touchDownY;
 
@@ -91,7 +91,7 @@ public final class HomeView extends LinearLayout {
 		updatePathCrumb(true);
 		updateUpButton();
 		updateMemoryBar();
-		this.pathHistory = new ArrayList();
+		this.scrollHistory = new ArrayList();
 		// Loads the root listing into FileExplorer's file list, which the adapter created next
 		// reads.
 		FileUtils.listDirectory(rootDir);
@@ -138,10 +138,10 @@ public final class HomeView extends LinearLayout {
 					.update(FileExplorer.getInstance().getFileItems());
 			// The last saved position is restored and consumed, so the history shrinks in step
 			// with the stack.
-			int lastPos = this.pathHistory.size() - 1;
-			this.fileList.setSelection(((Integer) this.pathHistory.get(lastPos))
+			int lastPos = this.scrollHistory.size() - 1;
+			this.fileList.setSelection(((Integer) this.scrollHistory.get(lastPos))
 					.intValue());
-			this.pathHistory.remove(lastPos);
+			this.scrollHistory.remove(lastPos);
 			updateUpButton();
 			FileExplorer.getInstance().getHomeView()
 					.setMemoryPanelVisible(true);
@@ -373,7 +373,7 @@ public final class HomeView extends LinearLayout {
 	}
 
 	/**
-	 * Clears the shared selections, lists and tabs. After this, pathHistory and storageMap are
+	 * Clears the shared selections, lists and tabs. After this, scrollHistory and storageMap are
 	 * null, so navigateUp and tab clicks would fail until the view is rebuilt.
 	 */
 	public final void clearState() {
@@ -381,7 +381,7 @@ public final class HomeView extends LinearLayout {
 		FileExplorer.getInstance().getSelectedFiles().clear();
 		FileExplorer.getInstance().getSelectedFiles().clear();
 		storageMap = null;
-		pathHistory = null;
+		scrollHistory = null;
 		storageTabs.removeAllViews();
 		FileExplorer.getInstance().getFileItems().clear();
 		FileExplorer.getInstance().getSelectedFiles().clear();

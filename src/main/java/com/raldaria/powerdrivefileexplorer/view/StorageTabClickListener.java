@@ -51,7 +51,7 @@ final class StorageTabClickListener implements View.OnClickListener {
 			FileExplorer.getInstance().getFileListAdapter().update(FileExplorer.getInstance().getFileItems());
 			// Saved scroll positions belong to the old volume's levels, so they are dropped to
 			// stay in step with the new one-entry stack.
-			homeView.pathHistory.clear();
+			homeView.scrollHistory.clear();
 			homeView.fileList.setSelection(0);
 			homeView.updateMemoryBar();
 			FileExplorer.getInstance().getHomeView().setMemoryPanelVisible(true);
