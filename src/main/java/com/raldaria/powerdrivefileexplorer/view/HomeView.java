@@ -302,9 +302,8 @@ public final class HomeView extends LinearLayout {
 			long blockSize = stat.getBlockSize();
 			long totalBlocks = stat.getBlockCount();
 			long fullStorage = totalBlocks * blockSize;
-			StatFs statAvail = new StatFs(this.rootDir.getPath());
-			long availableBlocks = statAvail.getAvailableBlocks();
-			long freeStorage = statAvail.getBlockSize() * availableBlocks;
+			long availableBlocks = stat.getAvailableBlocks();
+			long freeStorage = blockSize * availableBlocks;
 			long usedStorage = fullStorage - freeStorage;
 			// The multiplication is done in long before the division, so the ratio is not lost to
 			// integer division.
